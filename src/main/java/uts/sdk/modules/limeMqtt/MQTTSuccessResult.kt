@@ -1,0 +1,17 @@
+package uts.sdk.modules.limeMqtt
+
+import io.dcloud.uts.JsonNotNull
+import io.dcloud.uts.UTSJSONObject
+import io.dcloud.uts.UTSObject
+
+/**
+ * Every field is required, so each result carries a type, data and timestamp.
+ */
+class MQTTSuccessResult(
+	@JsonNotNull
+	var type: String,
+	@JsonNotNull
+	var data: UTSJSONObject,
+	@JsonNotNull
+	var timestamp: Number
+) : UTSObject()

@@ -1,0 +1,16 @@
+package uts.sdk.modules.zhAliVCInteractionMessage
+
+import io.dcloud.uts.Map
+import io.dcloud.uts.UTSObject
+
+open class mImCallback : UTSObject {
+
+	 open var onSuccess: ((message: Map<String, Any>) -> Unit)?
+
+	open var onFailure: ((e: Map<String, Any>) -> Unit)?
+
+	constructor(onSuccess: ((message: Map<String, Any>) -> Unit)? = null, onFailure: ((e: Map<String, Any>) -> Unit)? = null) : super() {
+		this.onSuccess = onSuccess
+		this.onFailure = onFailure
+	}
+}
