@@ -125,6 +125,7 @@ class CameraRenderer(private val context: Context) {
     var screenAspectRatio: Float = 9f / 16f // 动态计算的屏幕比例（默认竖屏9:16）
         private set
     private var optimalSize: Size = Size(1080, 1920) // 缓存预览尺寸（适配屏幕比例）
+    private var DEFAULT_360P: Size = Size(1080, 1920) // 默认尺寸（按屏幕计算）
     private var isSizeCalculating = false // 防止尺寸计算重复触发
     private var isPreviewSizeInitialized = false // 标记预览尺寸是否首次初始化
 
@@ -373,7 +374,7 @@ class CameraRenderer(private val context: Context) {
     
     // 启动拍照（异步回调返回 Base64 图片）
     fun takePicture(callback: (String) -> Unit) {
-        takePictureCallback = callback
+        screenshotCallback = callback
         takeScreenshot() // 内部调用截图逻辑
     }
     
@@ -1427,8 +1428,9 @@ class CameraRenderer(private val context: Context) {
             log("相机未准备好，无法截图", "error")
             return
         }
-        // The flag is set before the rebuild so the ImageReader surface is included in the new
-        // session.
+        // The reader and the flag are set before the rebuild so the ImageReader surface is
+        // included in the new session.
+        setupImageReader()
         isTakingScreenshot = true
         recreatePreviewSessionWithImageReader()
     }

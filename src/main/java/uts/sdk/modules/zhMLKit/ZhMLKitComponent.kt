@@ -160,7 +160,7 @@ override fun created() {
 	@JSMethod(uiThread = false)
 	 open fun takePhoto(callback: UniJSCallback?) {
 		
-		// The callback fires asynchronously, once takePicture hands back a path.
+		// The callback fires asynchronously, once a frame reaches the image reader; "path" holds the JSON with the JPEG data.
 		cameraRenderer?.takePicture { path ->
 			
 			var payload = UTSJSONObject().apply {
