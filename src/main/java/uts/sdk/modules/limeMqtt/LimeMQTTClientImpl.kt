@@ -51,7 +51,7 @@ class LimeMQTTClientImpl : IMQTTClient {
     var messageCallbacks: MutableSet<(message: MQTTMessage) -> Unit> = mutableSetOf()
     var _isConnected: Boolean = false
     var disconnectSuccess: ((res: MQTTSuccessResult) -> Unit)? = null;
-    override val isConnected: Boolean get() = _isConnected
+    override fun isConnected(): Boolean = _isConnected
     var _isConnecting: Boolean = false;
     private var stateChangeCallbacks = mutableSetOf<(state: UTSJSONObject) -> Unit>()
     /**
@@ -237,7 +237,7 @@ class LimeMQTTClientImpl : IMQTTClient {
      * before it changes _isConnected; flipping the flag first would suppress the event.
      */
     internal fun updateState(newState: Boolean) {
-        if (newState != isConnected) {
+        if (newState != isConnected()) {
             val info = _uO(
                     "state" to newState,
                     "timestamp" to Date.now()
@@ -289,7 +289,7 @@ class LimeMQTTClientImpl : IMQTTClient {
             override fun messageArrived(topic: String, mqttMessage: MqttMessage) {
                 val message = MQTTMessage(
                         topic = topic,
-                        message = ArrayBuffer.fromByteBuffer(ByteBuffer.wrap(mqttMessage.payload)),
+                        payload = ArrayBuffer.fromByteBuffer(ByteBuffer.wrap(mqttMessage.payload)),
                         payloadString = mqttMessage.payload.toString(Charsets.UTF_8),
                         qos = qos,
                         retained = mqttMessage.isRetained
@@ -427,7 +427,7 @@ class LimeMQTTClientImpl : IMQTTClient {
 
                 override fun onFailure(token: IMqttToken, exception: Throwable) {
                     runOnUiThread {
-                        val error = MQTTFailResultImpl(910002, "publish", exception.message);
+                        val error = MQTTFailResultImpl(910003, "publish", exception.message);
                         options.fail?.invoke(error);
                         options.complete?.invoke(error);
                     }
@@ -437,7 +437,7 @@ class LimeMQTTClientImpl : IMQTTClient {
             client?.publish(options.topic, message, null, publishListener);
 
         } catch (e: Throwable) {
-            val error = MQTTFailResultImpl(910002, "publish");
+            val error = MQTTFailResultImpl(910003, "publish");
             options.fail?.invoke(error);
             options.complete?.invoke(error);
         }

@@ -5,13 +5,13 @@ import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts.UTSObject
 
 /**
- * Every field is required, so each result carries a type, data and timestamp.
+ * Every field is required, so each result carries a type, info and timestamp.
  */
 class MQTTSuccessResult(
 	@JsonNotNull
 	var type: String,
 	@JsonNotNull
-	var data: UTSJSONObject,
+	var info: UTSJSONObject,
 	@JsonNotNull
 	var timestamp: Number
 ) : UTSObject()
