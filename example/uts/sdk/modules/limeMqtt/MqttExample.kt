@@ -3,6 +3,7 @@ package uts.sdk.modules.limeMqtt
 import host.Host
 import io.dcloud.uts.ArrayBuffer
 import io.dcloud.uts.UTSBridge
+import io.dcloud.uts.UTSCallback
 import java.nio.ByteBuffer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,6 +12,21 @@ import org.robolectric.RobolectricTestRunner
 // The script side of a page: useMQTTByJs(), then each *ByJs call against the broker in -Dmqtt.broker.
 @RunWith(RobolectricTestRunner::class)
 class MqttExample {
+    // A page's callback that prints what it gets in readable form.
+    class Printer(private val name: String) : UTSCallback() {
+        val calls = mutableListOf<Any?>()
+        override fun invoke(vararg args: Any?): Any? {
+            println("$name: " + when (val v = args[0]) {
+                is MQTTSuccessResult -> "${v.type} ${v.info}"
+                is MQTTFailResult -> "${v.errCode} ${v.errMsg}"
+                is MQTTMessage -> "${v.topic} \"${v.payloadString}\" ${(v.payload as ArrayBuffer).byteLength} bytes" +
+                    " qos=${v.qos} retained=${v.retained}"
+                else -> "$v"
+            })
+            return calls.add(args[0])
+        }
+    }
+
     @Test fun run() {
         Host.activity()
         val broker = System.getProperty("mqtt.broker", "localhost:1883")
@@ -18,31 +34,31 @@ class MqttExample {
         val mqtt = UTSBridge.getJavaScriptClassInstance(id) as IMQTTClientByJsProxy
         println("useMQTTByJs() -> $id")
         mqtt.onStateChangeByJs(Host.utsCallback("state"))
-        val connected = Host.utsCallback("connect.success")
-        val failed = Host.utsCallback("connect.fail")
+        val connected = Printer("connect.success")
+        val failed = Printer("connect.fail")
         mqtt.connectByJs(MQTTConnectOptionsJSONObject().apply {
             protocol = "tcp://"; host = broker.substringBefore(':'); port = broker.substringAfter(':').toInt()
             success = connected; fail = failed
         })
         Host.awaitUntil { connected.calls.isNotEmpty() || failed.calls.isNotEmpty() }
-        if (failed.calls.isNotEmpty()) return println("no broker at $broker")
+        if (connected.calls.isEmpty()) return println("no broker at $broker")
         println("isConnected: ${mqtt.isConnected()}")
-        val msg = Host.utsCallback("message")
+        val msg = Printer("message")
         mqtt.onMessageByJs(msg)
-        val subscribed = Host.utsCallback("subscribe.success")
+        val subscribed = Printer("subscribe.success")
         mqtt.subscribeByJs(MQTTSubscribeOptionsJSONObject().apply { topic = "lime/demo/#"; qos = 1; success = subscribed })
         Host.awaitUntil { subscribed.calls.isNotEmpty() }
         mqtt.publishByJs(MQTTPublishOptionsJSONObject().apply {
-            topic = "lime/demo/text"; payload = "hello from the page"; qos = 1; success = Host.utsCallback("publish.success")
+            topic = "lime/demo/text"; payload = "hello from the page"; qos = 1; success = Printer("publish.success")
         })
+        Host.awaitUntil { msg.calls.size == 1 }
         mqtt.publishByJs(MQTTPublishOptionsJSONObject().apply {
-            topic = "lime/demo/bytes"; payload = ArrayBuffer.fromByteBuffer(ByteBuffer.wrap(byteArrayOf(1, 2, 3)))
-            qos = 1; success = Host.utsCallback("publish.success")
+            topic = "lime/demo/bytes"; payload = ArrayBuffer.fromByteBuffer(ByteBuffer.wrap("bytes".toByteArray()))
+            qos = 1; success = Printer("publish.success")
         })
-        Host.awaitUntil { msg.calls.size >= 2 }
-        msg.calls.forEach { (m) -> (m as MQTTMessage).run { println("  $topic: \"$payloadString\" qos=$qos retained=$retained") } }
-        mqtt.unsubscribeByJs(MQTTUnSubscribeOptionsJSONObject().apply { topic = "lime/demo/#"; success = Host.utsCallback("unsubscribe.success") })
-        val closed = Host.utsCallback("disconnect.success")
+        Host.awaitUntil { msg.calls.size == 2 }
+        mqtt.unsubscribeByJs(MQTTUnSubscribeOptionsJSONObject().apply { topic = "lime/demo/#"; success = Printer("unsubscribe.success") })
+        val closed = Printer("disconnect.success")
         mqtt.disconnectByJs(MQTTDisconnectOptionsJSONObject().apply { success = closed })
         Host.awaitUntil { closed.calls.isNotEmpty() }
         println("isConnected: ${mqtt.isConnected()}")

@@ -29,7 +29,7 @@ class LimeMqttTest {
 
     @After fun tearDown() {
         clients.forEach { if (it.isConnected()) it.disconnect(MQTTDisconnectOptions()) }
-        others.forEach { it.disconnectForcibly(); it.close() }
+        others.forEach { it.disconnect(); it.close() }
     }
 
     private fun options(id: String, ok: MutableList<MQTTSuccessResult>) = MQTTConnectOptions(
