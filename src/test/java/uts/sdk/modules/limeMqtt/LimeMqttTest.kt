@@ -36,7 +36,8 @@ class LimeMqttTest {
         protocol = "tcp://", host = broker.substringBefore(':'), port = broker.substringAfter(':').toInt(),
         clientId = id, success = { ok.add(it) })
 
-    private fun connected(c: IMQTTClient = useMQTT()): IMQTTClient {
+    private fun connected(): IMQTTClient {
+        val c = useMQTT()
         val ok = mutableListOf<MQTTSuccessResult>()
         c.connect(options("lime${System.nanoTime()}", ok))
         assertTrue(Host.awaitUntil { ok.isNotEmpty() })
