@@ -115,6 +115,7 @@ open class ZhAlivcpusherComponent : UTSComponent<LinearLayout> {
 				val result: UTSJSONObject? = JSON.parse<UTSJSONObject>(info.toJSONObject().toJSONString())
 				this.liveStatusCallBack?.invokeAndKeepAlive(result?.toMap());
 			})
+			livePusher!!.setLivePushNetworkListener(networkListener)
 		} catch (e: Exception) {
 			console.log("${TAG}创建失败")
 		}
