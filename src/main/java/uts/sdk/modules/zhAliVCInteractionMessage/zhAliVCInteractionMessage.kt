@@ -19,7 +19,7 @@ import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts._uO
 import io.dcloud.uts.console
 
-class zhAliVCInteractionMessage {
+open class zhAliVCInteractionMessage {
         var  aliVCIMEngine = AliVCIMEngine.instance()
         var loginCallbacListener:ImLoginCallbacListener? = null
         var groupId:String = ""
