@@ -1,4 +1,4 @@
 // Stand-in for the Alibaba Cloud interactive-messaging SDK's error: a code and a message, as callbacks report them.
 package com.aliyun.im.common
 
-class Error(val code: Int, val msg: String)
+data class Error(val code: Int, val msg: String)

@@ -28,8 +28,8 @@ class ImLoginReq {
 
 class ImJoinGroupReq { var groupId = "" }
 class ImLeaveGroupReq { var groupId = "" }
-class ImGroupInfo(val groupId: String)
-class ImJoinGroupRsp(val groupInfo: ImGroupInfo)
+data class ImGroupInfo(val groupId: String)
+data class ImJoinGroupRsp(val groupInfo: ImGroupInfo)
 /** type is "join" or "leave". */
 class ImGroupMemberChangeInfo(val groupId: String, val type: String, val userList: List<ImUser>)
 class ImGroupMuteStatus
@@ -42,7 +42,7 @@ class ImSendMessageToGroupReq {
     var level = ImMessageLevel.NORMAL
     var data = ""
 }
-class ImSendMessageToGroupRsp(val msgId: String)
+data class ImSendMessageToGroupRsp(val msgId: String)
 class ImMessage(val msgId: String, val groupId: String, val type: Int, val level: ImMessageLevel,
                 val data: String, val sender: ImUser, val timestamp: Long)
 

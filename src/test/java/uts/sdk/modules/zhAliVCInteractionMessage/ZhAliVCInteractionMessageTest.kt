@@ -19,8 +19,9 @@ class ZhAliVCInteractionMessageTest {
     }
     private fun cb(name: String) = mImCallbackJSONObject().apply { onSuccess = rec("$name ok"); onFailure = rec("$name fail") }
     private fun names() = log.map { it.first }
-    private fun arg(name: String, key: String) =
-        (log.last { it.first == name }.second as io.dcloud.uts.Map<*, *>).get(key).toString()
+    @Suppress("UNCHECKED_CAST")
+    private fun res(name: String) = log.last { it.first == name }.second as io.dcloud.uts.Map<String, Any>
+    private fun arg(name: String, key: String) = res(name)[key].toString()
 
     private fun init(sign: String = "sign") =
         im.ImInitByJs(ImInitOptionsJSONObject().apply { deviceId = "d1"; appId = "app"; appSign = sign }, cb("init"))
@@ -45,7 +46,7 @@ class ZhAliVCInteractionMessageTest {
         assertTrue(arg("join ok", "data").contains("\"groupId\":\"g1\""))
         assertTrue(arg("member", "event").contains("\"type\":\"join\""))
         im.sendGroupMessageByJs("hi", cb("send"))
-        val sent = (log.last { it.first == "send ok" }.second as io.dcloud.uts.Map<*, *>).get("data") as ImSendMessageToGroupRsp
+        val sent = res("send ok")["data"] as ImSendMessageToGroupRsp
         assertTrue(arg("recv", "event").let { it.contains("\"msgId\":\"${sent.msgId}\"") && it.contains("\"data\":\"hi\"") })
         im.leaveGroupByJs("g1", cb("leave"))
         assertTrue(arg("member", "event").contains("\"type\":\"leave\""))
