@@ -213,11 +213,11 @@ public class RtmpPlugin extends UniComponent<OpenGlView> implements SurfaceHolde
                 fps = video.getInteger("frameRate") != null ? video.getInteger("frameRate") : fps;
             }
             if (audio != null) {
-                audioBitRate = jsonObject.getInteger("bitrate") != null ? jsonObject.getInteger("bitrate") : audioBitRate;
-                rate = jsonObject.getInteger("sampleRate") != null ? jsonObject.getInteger("sampleRate") : rate;
-                isStereo = jsonObject.getBoolean("isStereo") != null ? jsonObject.getBoolean("isStereo") : isStereo;
-                echoCanceler = jsonObject.getBoolean("echoCanceler") != null ? jsonObject.getBoolean("echoCanceler") : echoCanceler;
-                noiseSuppressor = jsonObject.getBoolean("noiseSuppressor") != null ? jsonObject.getBoolean("noiseSuppressor") : noiseSuppressor;
+                audioBitRate = audio.getInteger("bitrate") != null ? audio.getInteger("bitrate") : audioBitRate;
+                rate = audio.getInteger("sampleRate") != null ? audio.getInteger("sampleRate") : rate;
+                isStereo = audio.getBoolean("isStereo") != null ? audio.getBoolean("isStereo") : isStereo;
+                echoCanceler = audio.getBoolean("echoCanceler") != null ? audio.getBoolean("echoCanceler") : echoCanceler;
+                noiseSuppressor = audio.getBoolean("noiseSuppressor") != null ? audio.getBoolean("noiseSuppressor") : noiseSuppressor;
             }
         }
         // Device orientation is passed as rotation, so the encoded video matches how the device is
