@@ -21,8 +21,12 @@ abstract class UTSComponent<V : View>(
     private val watchers = HashMap<String, MutableList<(Any?, Any?) -> Unit>>()
     private val watched = HashMap<String, Any?>()
 
-    /** Host side: builds the view through NVLoad. */
-    fun createView(): V = NVLoad().also { hostView = it }
+    /** Host side: builds the view through NVLoad (hooks in order: created, NVBeforeLoad, NVLoad). */
+    fun createView(): V {
+        created()
+        NVBeforeLoad()
+        return NVLoad().also { hostView = it }
+    }
 
     abstract fun NVLoad(): V
     open fun NVBeforeLoad() {}
@@ -32,6 +36,7 @@ abstract class UTSComponent<V : View>(
     open fun NVUnloaded() {}
     open fun NVMeasure(size: UTSSize): UTSSize = size
     open fun `$init`() {}
+    open fun created() {}
     open fun unmounted() {}
 
     fun `$emit`(type: String, vararg detail: Any?) {
