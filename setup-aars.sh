@@ -3,9 +3,10 @@
 # and install it under the classifier "classes", which pom.xml asks for.
 set -euo pipefail
 work=$(mktemp -d)
+repo=$(mvn -q help:evaluate -Dexpression=settings.localRepository -DforceStdout)
 for gav in androidx.core:core:1.13.1 androidx.recyclerview:recyclerview:1.3.2 androidx.test:monitor:1.8.0; do
   IFS=: read -r g a v <<<"$gav"
-  jar="$HOME/.m2/repository/${g//.//}/$a/$v/$a-$v-classes.jar"
+  jar="$repo/${g//.//}/$a/$v/$a-$v-classes.jar"
   [ -f "$jar" ] && continue
   mvn -q dependency:copy -Dartifact="$g:$a:$v:aar" -DoutputDirectory="$work"
   unzip -q -o "$work/$a-$v.aar" classes.jar -d "$work/$a"
