@@ -9,7 +9,7 @@ for gav in androidx.core:core:1.13.1 androidx.recyclerview:recyclerview:1.3.2 an
   jar="$repo/${g//.//}/$a/$v/$a-$v-classes.jar"
   [ -f "$jar" ] && continue
   mvn -q dependency:copy -Dartifact="$g:$a:$v:aar" -DoutputDirectory="$work"
-  unzip -q -o "$work/$a-$v.aar" classes.jar -d "$work/$a"
+  mkdir -p "$work/$a" && (cd "$work/$a" && jar xf "$work/$a-$v.aar" classes.jar)
   mvn -q install:install-file -Dfile="$work/$a/classes.jar" -DgroupId="$g" -DartifactId="$a" \
     -Dversion="$v" -Dclassifier=classes -Dpackaging=jar -DgeneratePom=false
 done
