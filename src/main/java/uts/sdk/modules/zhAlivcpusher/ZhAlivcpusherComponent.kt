@@ -385,7 +385,7 @@ open class ZhAlivcpusherComponent : UTSComponent<LinearLayout> {
 				).toMap())
 			} else {
 				livePusher!!.setZoom(n.toInt())
-				getCurrentStatus("switchCamera", callback)
+				getCurrentStatus("setZoom", callback)
 			}
 		} catch (e: Exception) {
 			callBackError(callback)

@@ -137,7 +137,7 @@ class ZhAlivcpusherComponentTest {
 		init()
 		comp.startPreview(null)
 		val max = livePusher!!.maxZoom
-		assertEquals(0, call { comp.setZoom(max, it) }["code"])
+		assertEquals(mapOf("code" to 0, "on" to "setZoom", "status" to "previewed"), call { comp.setZoom(max, it) })
 		assertEquals(mapOf("code" to 1001, "message" to "数值过大"), call { comp.setZoom(max + 1, it) })
 		val lo = livePusher!!.getSupportedMinExposure()
 		val hi = livePusher!!.getSupportedMaxExposure()
