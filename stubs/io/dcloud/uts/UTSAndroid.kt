@@ -106,6 +106,5 @@ fun clearTimeout(id: Number?) {
 
 object console {
     fun log(vararg args: Any?) = println(args.joinToString(" "))
-    fun warn(vararg args: Any?) = println("[warn] " + args.joinToString(" "))
     fun error(vararg args: Any?) = System.err.println("[error] " + args.joinToString(" "))
 }

@@ -25,13 +25,6 @@ open class UTSJSONObject() : UTSObject() {
         values[key] = value
     }
 
-    fun getString(key: String): String? = values[key] as? String
-    fun getNumber(key: String): Number? = values[key] as? Number
-    fun getBoolean(key: String): Boolean? = values[key] as? Boolean
-    fun getJSON(key: String): UTSJSONObject? = values[key] as? UTSJSONObject
-    fun getArray(key: String): UTSArray<Any?>? = values[key] as? UTSArray<Any?>
-    fun getAny(key: String): Any? = values[key]
-
     /** A plain map of the values, nested objects turned into maps too. */
     fun toMap(): kotlin.collections.Map<String, Any?> =
         values.mapValuesTo(LinkedHashMap()) { (_, v) -> if (v is UTSJSONObject) v.toMap() else v }
@@ -69,13 +62,11 @@ open class Map<K, V>() {
         pairs.forEach { entries[it[0] as K] = it[1] as V }
     }
 
-    val size: Int get() = entries.size
     operator fun get(key: K): V? = entries[key]
     fun set(key: K, value: V): Map<K, V> {
         entries[key] = value
         return this
     }
-    fun has(key: K): Boolean = entries.containsKey(key)
     fun forEach(callback: (value: V, key: K) -> Unit) {
         entries.toList().forEach { callback(it.second, it.first) }
     }

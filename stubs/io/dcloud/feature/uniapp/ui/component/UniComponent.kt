@@ -25,7 +25,6 @@ abstract class UniComponent<T : View>(
 
     fun getHostView(): T? = hostView
     fun getContext(): Context = instance.getContext()
-    fun getInstance(): UniSDKInstance = instance
 
     /** Host side: the page listens to this event. */
     fun addEvent(type: String) {
@@ -33,11 +32,10 @@ abstract class UniComponent<T : View>(
     }
 
     fun getEvents(): List<String> = events
-    fun containsEvent(type: String): Boolean = type in events
 
     /** Reaches the page only for the events that it registered. */
     fun fireEvent(type: String, params: Map<String, Any?>?) {
-        if (containsEvent(type)) instance.onEvent?.invoke(type, params)
+        if (type in events) instance.onEvent?.invoke(type, params)
     }
 
     open fun destroy() {
