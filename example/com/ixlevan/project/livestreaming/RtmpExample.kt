@@ -1,5 +1,6 @@
-// The host's part for the RTMP component: a back camera, the page's events, the view and its
-// surface, a local TCP listener as the stream endpoint, then each script method in turn.
+// The host's part for the RTMP component: a back camera (a front one added later), the page's
+// events, the view and its surface, a local TCP listener as the stream endpoint, then each script
+// method in turn.
 package com.ixlevan.project.livestreaming
 
 import android.graphics.PixelFormat
@@ -56,10 +57,15 @@ class RtmpExample {
         val url = "rtmp://127.0.0.1:${endpoint.localPort}/live/demo"
         println("endpoint: $url")
         component.getResolution(Host.jsCallback("getResolution"))
+        component.switchCamera(Host.jsCallback("switchCamera (back only)"))
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT)
         val options = JSONObject.parseObject(
-            """{"url":"$url","video":{"bitRate":1200000,"frameRate":25},"audio":{"bitrate":65536,"sampleRate":48000,"isStereo":false}}"""
+            """{"frontCamera":true,"url":"$url","video":{"bitRate":1200000,"frameRate":25},"audio":{"bitrate":65536,"sampleRate":48000,"isStereo":false}}"""
         )
-        component.initVideoAndAudio(options, Host.jsCallback("initVideoAndAudio"))
+        component.initVideoAndAudio(options, Host.jsCallback("initVideoAndAudio (frontCamera: true)"))
+        val inUse = ShadowCamera.getLastOpenedCameraId()
+        val facing = Camera.CameraInfo().also { Camera.getCameraInfo(inUse, it) }.facing
+        println("initVideoAndAudio: camera $inUse in use (${if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) "front" else "back"})")
         endpoint.soTimeout = 5000
         endpoint.accept().use { println("endpoint: connection from ${it.remoteSocketAddress}") }
         Host.awaitUntil { liveEvents().isNotEmpty() }
@@ -72,9 +78,7 @@ class RtmpExample {
         Host.awaitUntil { liveEvents().size == 3 }
         endpoint.close()
 
-        component.switchCamera(Host.jsCallback("switchCamera (back only)"))
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT)
-        component.switchCamera(Host.jsCallback("switchCamera (front added)"))
+        component.switchCamera(Host.jsCallback("switchCamera (to the back camera)"))
         component.disableAudio()
         component.enableAudio()
         println("disableAudio, enableAudio: done")
@@ -86,10 +90,10 @@ class RtmpExample {
 
         component.onTouch(view, pinch(100f))
         component.onTouch(view, pinch(300f))
-        println("pinch: front camera zoom ${Camera.open(1).parameters.zoom}")
+        println("pinch: back camera zoom ${Camera.open(0).parameters.zoom}")
         val t = SystemClock.uptimeMillis()
         component.onTouch(view, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, view.width / 2f, view.height / 4f, 0))
-        println("tap: focus areas ${Camera.open(1).parameters.focusAreas?.map { it.rect }}")
+        println("tap: focus areas ${Camera.open(0).parameters.focusAreas?.map { it.rect }}")
         component.surfaceDestroyed(view.holder)
         Host.idle()
     }

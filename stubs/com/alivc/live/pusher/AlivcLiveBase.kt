@@ -8,6 +8,7 @@ object AlivcLiveBase {
 	private var listener: AlivcLiveBaseListener? = null
 	/** Result of the last licence check; pushing needs Success. */
 	internal var licence = AlivcLiveLicenseCheckResultCode.AlivcLiveLicenseCheckResultCodeUninitialized
+		private set
 
 	fun setListener(l: AlivcLiveBaseListener?) {
 		listener = l

@@ -91,6 +91,10 @@ public class RtmpCamera1 {
         if (wasPreviewing) openCamera();
     }
 
+    public boolean isFrontCamera() {
+        return facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
+    }
+
     /** Preview sizes of the back camera; empty when there is none. */
     public List<Camera.Size> getResolutionsBack() {
         if (camera != null && facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
@@ -143,7 +147,7 @@ public class RtmpCamera1 {
                     int port = m.group(2) != null ? Integer.parseInt(m.group(2)) : 1935;
                     try {
                         s.connect(new InetSocketAddress(m.group(1), port), 5000);
-                    } catch (IOException e) {
+                    } catch (IOException | IllegalArgumentException e) {
                         reason = "Connection failed: " + e.getMessage();
                     }
                 }

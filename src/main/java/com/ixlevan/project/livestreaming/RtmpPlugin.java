@@ -229,8 +229,8 @@ public class RtmpPlugin extends UniComponent<OpenGlView> implements SurfaceHolde
         // call only prepares.
         if (backPrepared && audioPrepared && jsonObject != null) {
             Boolean isFrontCamera = jsonObject.getBoolean("frontCamera");
-            if (isFrontCamera != null && isFrontCamera) {
-                // the front camera option is read but not applied
+            if (isFrontCamera != null && isFrontCamera && !rtmpCamera.isFrontCamera()) {
+                switchCamera(null);
             }
             if (!rtmpCamera.isStreaming()) {
                 String pushUrl = jsonObject.getString("url");

@@ -82,11 +82,15 @@ class RtmpPluginTest {
 
     @Test
     fun initVideoAndAudioPreparesAndStreamsToTheUrl() {
-        val options = """{"url":"rtmp://localhost:${endpoint.localPort}/live/s","video":{"size":{"width":640,"height":480}}}"""
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT)
+        val options = """{"frontCamera":true,"url":"rtmp://localhost:${endpoint.localPort}/live/s","video":{"size":{"width":640,"height":480}}}"""
         assertEquals(mapOf("prepareVideo" to true, "prepareAudio" to true), call { plugin.initVideoAndAudio(json(options), it) })
         endpoint.soTimeout = 5000
         endpoint.accept().close()
         awaitStates("start")
+        assertTrue(rtmp().isFrontCamera)
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId())
+        assertTrue(shadowOf(camera()).isPreviewing)
     }
 
     @Test
@@ -145,9 +149,11 @@ class RtmpPluginTest {
         awaitStates("error")
         plugin.startStream(json("""{"url":"rtmp://127.0.0.1/no-stream"}"""), null)
         awaitStates("error", "error")
+        plugin.startStream(json("""{"url":"rtmp://127.0.0.1:70000/live/s"}"""), null)
+        awaitStates("error", "error", "error")
         assertTrue(details().all { it["msg"] != null })
         plugin.startStream(json(url), null) // not left streaming after a failure
-        awaitStates("error", "error", "start")
+        awaitStates("error", "error", "error", "start")
         assertEquals(mapOf("code" to 1, "msg" to "It is streaming"), call { plugin.startStream(json(url), it) })
     }
 
