@@ -38,10 +38,10 @@ object Host {
         }
     }
 
-    class Recorder(private val name: String) : UniJSCallback {
+    class Recorder(private val name: String, private val print: Boolean = true) : UniJSCallback {
         val values: MutableList<Any?> = Collections.synchronizedList(mutableListOf())
         override fun invoke(data: Any?) {
-            println("$name: $data")
+            if (print) println("$name: $data")
             values.add(data)
         }
         override fun invokeAndKeepAlive(data: Any?) = invoke(data)
@@ -56,7 +56,7 @@ object Host {
         }
     }
 
-    fun jsCallback(name: String) = Recorder(name)
+    fun jsCallback(name: String, print: Boolean = true) = Recorder(name, print)
     fun utsCallback(name: String) = UtsRecorder(name)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

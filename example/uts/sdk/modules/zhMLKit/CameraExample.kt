@@ -6,14 +6,17 @@ import android.widget.FrameLayout
 import host.Host
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import java.util.Base64
+import javax.imageio.ImageIO
 
 /** The runtime's part for the camera-preview component, on Robolectric's Camera2 cameras. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DisplaySurfaceView::class])
+@Config(shadows = [DisplaySurfaceView::class, FrameImage::class, JpegYuvImage::class])
 class CameraExample {
     @Test
     fun run() {
@@ -54,15 +57,19 @@ class CameraExample {
         component.stopRecording(Host.jsCallback(">> stopRecording"))
         Cameras.settle()
 
-        component.takePhoto(Host.jsCallback(">> takePhoto"))
+        val photo = Host.jsCallback(">> takePhoto", print = false) // its image is too long to print
+        component.takePhoto(photo)
         Cameras.settle()
         val reader = r.field<ImageReader>("imageReader")
         val request = r.field<CaptureRequest.Builder>("previewRequestBuilder").build()
-        println(">> takePhoto: image reader ${reader.width}x${reader.height} in the session's request=" +
-            "${request.containsTarget(reader.surface)}, waiting for a frame=${r.field<Boolean>("isTakingScreenshot")}")
+        println(">> takePhoto: image reader ${reader.width}x${reader.height} in the session's request=${request.containsTarget(reader.surface)}")
         Cameras.frame(r)
         Cameras.settle()
-        println(">> frame handled: waiting for a frame=${r.field<Boolean>("isTakingScreenshot")}")
+        val answer = JSONObject((photo.values.single() as Map<*, *>)["path"] as String)
+        val image = answer.getString("image")
+        val jpeg = ImageIO.read(Base64.getDecoder().decode(image.substringAfter(",")).inputStream())
+        println(">> takePhoto: {width=${answer.getInt("width")}, height=${answer.getInt("height")}, rotation=${answer.getInt("rotation")}, " +
+            "image=${image.substringBefore(",")},… (${image.length} characters)}, decoded JPEG ${jpeg.width}x${jpeg.height}")
 
         component.NVUnloaded()
         println(">> NVUnloaded: available=${r.isPreviewAvailable()} renderer=$cameraRenderer")

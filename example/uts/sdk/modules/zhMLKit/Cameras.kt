@@ -1,14 +1,17 @@
 // The host's camera part for the camera component, shared by CameraExample and the tests: two
-// Camera2 cameras on Robolectric's CameraManager and a display surface for the preview view
-// (Robolectric's SurfaceView holder has no Surface).
+// Camera2 cameras on Robolectric's CameraManager, a display surface for the preview view
+// (Robolectric's SurfaceView holder has no Surface), and the frame and JPEG encoder that a device
+// gives the image reader (Robolectric's images have no planes; its YuvImage encodes nothing).
 package uts.sdk.modules.zhMLKit
 
 import android.content.Context
 import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.SurfaceTexture
+import android.graphics.YuvImage
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
+import android.media.Image
 import android.media.ImageReader
 import android.os.HandlerThread
 import android.util.Range
@@ -21,10 +24,20 @@ import host.Host
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowImageReader
 import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.shadows.StreamConfigurationMapBuilder
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter.from
 import uts.SurfaceView.android.hybrid.CameraRenderer
+import java.awt.image.BufferedImage
+import java.io.OutputStream
+import java.nio.ByteBuffer
+import javax.imageio.IIOImage
+import javax.imageio.ImageIO
+import javax.imageio.ImageWriteParam
 
 /** A SurfaceView whose holder hands out a Surface, as a display's would. */
 @Implements(SurfaceView::class)
@@ -35,6 +48,53 @@ class DisplaySurfaceView : ShadowSurfaceView() {
     }
     @Implementation
     override fun getHolder(): SurfaceHolder = display
+}
+
+/**
+ * Stands in for the camera's frame in an image reader's image: the Y, U and V planes of a
+ * YUV_420_888 frame of the image's size in NV21 layout (V and U interleaved, pixel stride 2), a
+ * grey ramp from left to right.
+ */
+@Implements(className = "android.media.ImageReader\$SurfaceImage", isInAndroidSdk = false)
+class FrameImage : ShadowImageReader.ShadowSurfaceImage() {
+    @RealObject
+    private lateinit var image: Image
+
+    @Implementation
+    protected fun nativeCreatePlanes(numPlanes: Int, format: Int, usage: Long): Any {
+        val (w, h) = image.width to image.height
+        val frame = ByteBuffer.wrap(ByteArray(w * h * 3 / 2) { if (it < w * h) (it % w * 255 / w).toByte() else -128 })
+        val type = Class.forName("android.media.ImageReader\$SurfaceImage\$SurfacePlane")
+        fun plane(at: Int, size: Int, pixelStride: Int): Any = ReflectionHelpers.callConstructor(type, from(image.javaClass, image),
+            from(Int::class.java, w), from(Int::class.java, pixelStride), from(ByteBuffer::class.java, frame.slice(at, size)))
+        val planes = listOf(plane(0, w * h, 1), plane(w * h + 1, w * h / 2 - 1, 2), plane(w * h, w * h / 2 - 1, 2))
+        return java.lang.reflect.Array.newInstance(type, numPlanes).also { a -> planes.forEachIndexed { i, p -> java.lang.reflect.Array.set(a, i, p) } }
+    }
+}
+
+/** Stands in for YuvImage's native JPEG compressor: an NV21 frame to JPEG through javax.imageio. */
+@Implements(YuvImage::class)
+class JpegYuvImage {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun nativeCompressToJpeg(yuv: ByteArray, format: Int, width: Int, height: Int, offsets: IntArray, strides: IntArray,
+                                 quality: Int, stream: OutputStream, storage: ByteArray): Boolean {
+            fun byte(i: Int) = yuv[i].toInt() and 0xff
+            fun channel(v: Double) = v.toInt().coerceIn(0, 255)
+            val rgb = BufferedImage(width, height, BufferedImage.TYPE_INT_RGB)
+            for (y in 0 until height) for (x in 0 until width) {
+                val l = byte(offsets[0] + y * strides[0] + x)
+                val vu = offsets[1] + y / 2 * strides[1] + x / 2 * 2
+                val (v, u) = byte(vu) - 128 to byte(vu + 1) - 128
+                rgb.setRGB(x, y, channel(l + 1.402 * v) shl 16 or (channel(l - 0.344 * u - 0.714 * v) shl 8) or channel(l + 1.772 * u))
+            }
+            val writer = ImageIO.getImageWritersByFormatName("jpeg").next()
+            val param = writer.defaultWriteParam.apply { compressionMode = ImageWriteParam.MODE_EXPLICIT; compressionQuality = quality / 100f }
+            ImageIO.createImageOutputStream(stream).use { writer.output = it; writer.write(null, IIOImage(rgb, null, null), param) }
+            return true
+        }
+    }
 }
 
 object Cameras {

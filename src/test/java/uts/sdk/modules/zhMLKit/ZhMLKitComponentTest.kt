@@ -1,6 +1,5 @@
 package uts.sdk.modules.zhMLKit
 
-import android.graphics.Bitmap
 import android.graphics.Rect
 import android.hardware.camera2.CaptureRequest
 import android.media.ImageReader
@@ -25,9 +24,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import uts.SurfaceView.android.hybrid.CameraRenderer
 import java.io.File
+import java.util.Base64
+import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [DisplaySurfaceView::class])
+@Config(shadows = [DisplaySurfaceView::class, FrameImage::class, JpegYuvImage::class])
 class ZhMLKitComponentTest {
     private lateinit var component: ZhMLKitComponent
     private lateinit var view: FrameLayout
@@ -108,7 +109,7 @@ class ZhMLKitComponentTest {
 
     @Test
     fun takePhotoJoinsTheImageReaderAndAnswersWithJpeg() {
-        val cb = Host.jsCallback("takePhoto")
+        val cb = Host.jsCallback("takePhoto", print = false)
         component.takePhoto(cb)
         Cameras.settle()
         val reader = r.field<ImageReader>("imageReader")
@@ -116,13 +117,12 @@ class ZhMLKitComponentTest {
         Cameras.frame(r)
         Cameras.settle()
         assertFalse(r.field<Boolean>("isTakingScreenshot"))
-        // Robolectric's images have no planes, so the bitmap is handed on as processScreenshot would.
-        CameraRenderer::class.java.getDeclaredMethod("sendScreenshotCallback", Bitmap::class.java, String::class.java)
-            .apply { isAccessible = true }.invoke(r, Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888), null)
-        Host.idle()
         val photo = JSONObject((cb.values.single() as Map<*, *>)["path"] as String)
-        assertTrue(photo.getString("image").startsWith("data:image/jpeg;base64,"))
-        assertEquals(8, photo.getInt("width"))
+        val image = photo.getString("image")
+        assertTrue(image.startsWith("data:image/jpeg;base64,"))
+        val jpeg = ImageIO.read(Base64.getDecoder().decode(image.substringAfter(",")).inputStream())
+        assertEquals(listOf(reader.width, reader.height), listOf(jpeg.width, jpeg.height))
+        assertEquals(listOf(reader.width, reader.height), listOf(photo.getInt("width"), photo.getInt("height")))
     }
 
     @Test
