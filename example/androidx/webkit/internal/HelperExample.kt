@@ -1,13 +1,21 @@
 package androidx.webkit.internal
 
+import android.app.ActivityThread
+import android.app.IApplicationThread
 import android.graphics.Region
+import android.os.Bundle
+import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import androidx.recyclerview.widget.RecyclerView
 import host.Host
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Calls each helper of the synthetic API-model class and prints what it gives. */
 @RunWith(RobolectricTestRunner::class)
@@ -24,13 +32,23 @@ class HelperExample {
         val editor = EditorInfo()
         `ApiHelperForN$$ExternalSyntheticApiModelOutline0`.m(editor, arrayOf("image/png", "image/gif"))
         println("EditorInfo.contentMimeTypes: ${editor.contentMimeTypes?.joinToString()}")
-        try {
-            val recycler = RecyclerView(activity)
-            `ApiHelperForN$$ExternalSyntheticApiModelOutline0`.m(recycler, recycler.context, intArrayOf(), null, null, 0, 0)
-            println("RecyclerView.saveAttributeDataForStyleable: done")
-        } catch (e: Throwable) {
-            println("RecyclerView.saveAttributeDataForStyleable: $e")
-        }
+        val recycler = RecyclerView(activity)
+        inspectViewAttributes(1)
+        // its style (the platform's NumberPicker one) sets android:orientation, one of RecyclerView's attributes
+        val attrs = Robolectric.buildAttributeSet().setStyleAttribute("@android:style/Widget.Material.NumberPicker").build()
+        val typed = activity.obtainStyledAttributes(attrs, androidx.recyclerview.R.styleable.RecyclerView)
+        `ApiHelperForN$$ExternalSyntheticApiModelOutline0`.m(recycler, activity, androidx.recyclerview.R.styleable.RecyclerView, attrs, typed, 0, 0)
+        typed.recycle()
+        val recorded = recycler.attributeSourceResourceMap.keys.map(activity.resources::getResourceName)
+        inspectViewAttributes(0)
+        println("RecyclerView.saveAttributeDataForStyleable: attributes recorded $recorded")
         println("${helper.simpleName}: ${helper.declaredMethods.size} helpers")
+    }
+
+    // View attribute inspection, switched as the platform does: the core setting that ActivityThread reads
+    private fun inspectViewAttributes(on: Int) {
+        ReflectionHelpers.callInstanceMethod<IApplicationThread>(ActivityThread.currentActivityThread(), "getApplicationThread")
+            .setCoreSettings(Bundle().apply { putInt(Settings.Global.DEBUG_VIEW_ATTRIBUTES, on) })
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -1,14 +1,24 @@
 package androidx.webkit.internal
 
+import android.app.ActivityThread
+import android.app.IApplicationThread
 import android.graphics.Region
+import android.os.Bundle
+import android.os.Looper
+import android.provider.Settings
 import android.view.inputmethod.EditorInfo
 import android.view.View
+import androidx.recyclerview.R
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ApiHelperForNTest {
@@ -27,5 +37,23 @@ class ApiHelperForNTest {
         `ApiHelperForN$$ExternalSyntheticApiModelOutline0`.m(editor, arrayOf("image/png"))
         `ApiHelperForN$$ExternalSyntheticApiModelOutline0`.m(editor, arrayOf("image/gif", "text/plain"))
         assertArrayEquals(arrayOf("image/gif", "text/plain"), editor.contentMimeTypes)
+    }
+
+    @Test
+    fun saveAttributeDataForStyleableRecordsTheTypedAttributes() {
+        val recycler = RecyclerView(RuntimeEnvironment.getApplication())
+        inspectViewAttributes(1)
+        val attrs = Robolectric.buildAttributeSet().setStyleAttribute("@android:style/Widget.Material.NumberPicker").build()
+        val typed = recycler.context.obtainStyledAttributes(attrs, R.styleable.RecyclerView)
+        `ApiHelperForN$$ExternalSyntheticApiModelOutline0`.m(recycler, recycler.context, R.styleable.RecyclerView, attrs, typed, 0, 0)
+        assertEquals(setOf(android.R.attr.orientation), recycler.attributeSourceResourceMap.keys)
+        inspectViewAttributes(0)
+    }
+
+    // view attribute inspection, switched by the core setting that ActivityThread reads
+    private fun inspectViewAttributes(on: Int) {
+        ReflectionHelpers.callInstanceMethod<IApplicationThread>(ActivityThread.currentActivityThread(), "getApplicationThread")
+            .setCoreSettings(Bundle().apply { putInt(Settings.Global.DEBUG_VIEW_ATTRIBUTES, on) })
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
