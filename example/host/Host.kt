@@ -5,13 +5,18 @@ package host
 
 import android.Manifest
 import android.app.Activity
+import android.app.ActivityThread
+import android.app.IApplicationThread
+import android.os.Bundle
 import android.os.Looper
+import android.provider.Settings
 import io.dcloud.feature.uniapp.UniSDKInstance
 import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.util.Collections
 
@@ -60,6 +65,13 @@ object Host {
     fun utsCallback(name: String) = UtsRecorder(name)
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** View attribute inspection, switched as the platform does: the core setting that ActivityThread reads. */
+    fun inspectViewAttributes(on: Boolean) {
+        ReflectionHelpers.callInstanceMethod<IApplicationThread>(ActivityThread.currentActivityThread(), "getApplicationThread")
+            .setCoreSettings(Bundle().apply { putInt(Settings.Global.DEBUG_VIEW_ATTRIBUTES, if (on) 1 else 0) })
+        idle()
+    }
 
     /**
      * Runs the main looper, its clock moving with real time, until cond holds or timeoutMs

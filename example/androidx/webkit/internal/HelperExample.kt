@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import host.Host
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Calls each helper of the synthetic API-model class and prints what it gives. */
@@ -24,13 +25,16 @@ class HelperExample {
         val editor = EditorInfo()
         `ApiHelperForN$$ExternalSyntheticApiModelOutline0`.m(editor, arrayOf("image/png", "image/gif"))
         println("EditorInfo.contentMimeTypes: ${editor.contentMimeTypes?.joinToString()}")
-        try {
-            val recycler = RecyclerView(activity)
-            `ApiHelperForN$$ExternalSyntheticApiModelOutline0`.m(recycler, recycler.context, intArrayOf(), null, null, 0, 0)
-            println("RecyclerView.saveAttributeDataForStyleable: done")
-        } catch (e: Throwable) {
-            println("RecyclerView.saveAttributeDataForStyleable: $e")
-        }
+        val recycler = RecyclerView(activity)
+        Host.inspectViewAttributes(true)
+        // its style (the platform's NumberPicker one) sets android:orientation, one of RecyclerView's attributes
+        val attrs = Robolectric.buildAttributeSet().setStyleAttribute("@android:style/Widget.Material.NumberPicker").build()
+        val typed = activity.obtainStyledAttributes(attrs, androidx.recyclerview.R.styleable.RecyclerView)
+        `ApiHelperForN$$ExternalSyntheticApiModelOutline0`.m(recycler, activity, androidx.recyclerview.R.styleable.RecyclerView, attrs, typed, 0, 0)
+        typed.recycle()
+        val recorded = recycler.attributeSourceResourceMap.keys.map(activity.resources::getResourceName)
+        Host.inspectViewAttributes(false)
+        println("RecyclerView.saveAttributeDataForStyleable: attributes recorded $recorded")
         println("${helper.simpleName}: ${helper.declaredMethods.size} helpers")
     }
 }

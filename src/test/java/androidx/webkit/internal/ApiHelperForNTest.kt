@@ -3,10 +3,14 @@ package androidx.webkit.internal
 import android.graphics.Region
 import android.view.inputmethod.EditorInfo
 import android.view.View
+import androidx.recyclerview.R
+import androidx.recyclerview.widget.RecyclerView
+import host.Host
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -27,5 +31,16 @@ class ApiHelperForNTest {
         `ApiHelperForN$$ExternalSyntheticApiModelOutline0`.m(editor, arrayOf("image/png"))
         `ApiHelperForN$$ExternalSyntheticApiModelOutline0`.m(editor, arrayOf("image/gif", "text/plain"))
         assertArrayEquals(arrayOf("image/gif", "text/plain"), editor.contentMimeTypes)
+    }
+
+    @Test
+    fun saveAttributeDataForStyleableRecordsTheTypedAttributes() {
+        val recycler = RecyclerView(RuntimeEnvironment.getApplication())
+        Host.inspectViewAttributes(true)
+        val attrs = Robolectric.buildAttributeSet().setStyleAttribute("@android:style/Widget.Material.NumberPicker").build()
+        val typed = recycler.context.obtainStyledAttributes(attrs, R.styleable.RecyclerView)
+        `ApiHelperForN$$ExternalSyntheticApiModelOutline0`.m(recycler, recycler.context, R.styleable.RecyclerView, attrs, typed, 0, 0)
+        assertEquals(setOf(android.R.attr.orientation), recycler.attributeSourceResourceMap.keys)
+        Host.inspectViewAttributes(false)
     }
 }
