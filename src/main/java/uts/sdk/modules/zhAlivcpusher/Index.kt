@@ -274,7 +274,7 @@ fun getLiveStatus(livePusher:AlivcLivePusher):String{
 			currentStatus="pushing";
 		}
 		AlivcLivePushStats.PAUSED->{
-			currentStatus="pushed";
+			currentStatus="paused";
 		}
 		AlivcLivePushStats.RESUMING->{
 			currentStatus="resuming";

@@ -3,6 +3,7 @@ package uts.sdk.modules.zhAlivcpusher
 import android.content.Context
 import android.widget.LinearLayout
 import com.alivc.live.pusher.AlivcLiveBase
+import com.alivc.live.pusher.AlivcLivePushStats
 import com.alivc.live.pusher.AlivcQualityModeEnum
 import com.alivc.live.pusher.AlivcVideoEncodeGopEnum
 import com.taobao.weex.annotation.JSMethod
@@ -137,6 +138,11 @@ open class ZhAlivcpusherComponent : UTSComponent<LinearLayout> {
 			AlivcLiveBase.setListener(mAlivcLiveBaseListener(callback))
 			AlivcLiveBase.registerSDK()
 			this.setconfig(mcon)
+			// setconfig and create() only log their failures, so a pusher they left uninitialised
+			// is reported here; kept alive for a licence result that may still come.
+			if (livePusher!!.currentStatus == AlivcLivePushStats.IDLE) {
+				callback?.invokeAndKeepAlive(errorResult)
+			}
 
 		} catch (e: Throwable) {
 			// setconfig catches its own Exceptions, so this reports only failures from listener

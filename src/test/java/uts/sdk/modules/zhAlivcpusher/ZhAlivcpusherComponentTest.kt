@@ -10,6 +10,7 @@ import io.dcloud.feature.uniapp.bridge.UniJSCallback
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer
 import io.dcloud.uts.Map
+import io.dcloud.uts.UTSJSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -116,8 +117,9 @@ class ZhAlivcpusherComponentTest {
 	fun beforeInitAndWithAWrongTypedKeyTheSdkIsNotReady() {
 		assertEquals(mapOf("code" to 1001, "on" to "请先初始化sdk"), call { comp.setMute(true, it) })
 		assertEquals(mapOf("code" to 1001, "result" to "代码执行失败"), call { comp.startPreview(it) })
-		init("fps" to "30")
+		val answers = Host.jsCallback("cb").also { comp.initSDK(Map<String, Any>().apply { set("fps", "30") }, it) }.values
 		assertEquals(mapOf("on" to "init配置项", "result" to "fps 类型错误，应为number类型 "), listener.values.single())
+		assertEquals(1001, (answers.last() as? UTSJSONObject)?.get("code")) // the pusher was not created
 		assertEquals(1001, call { comp.startPreview(it) }["code"])
 	}
 
