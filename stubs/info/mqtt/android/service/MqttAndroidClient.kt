@@ -17,7 +17,7 @@ class MqttAndroidClient(context: Context, serverURI: String, clientId: String) {
     private val client = MqttAsyncClient(serverURI, clientId, MemoryPersistence())
     private var callback: MqttCallback? = null
 
-    fun setCallback(callback: MqttCallback) {
+    fun setCallback(callback: MqttCallback?) {
         this.callback = callback
         client.setCallback(callback)
     }

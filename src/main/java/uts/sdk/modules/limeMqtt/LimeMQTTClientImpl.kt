@@ -85,9 +85,6 @@ class LimeMQTTClientImpl : IMQTTClient {
     var subscribeActionListener: IMqttActionListener? = null;
     var mqttCallback: MqttCallback? = null
     override fun connect(options: MQTTConnectOptions) {
-        // Cancels a client build still waiting on its 300 ms delay, so of several quick connect
-        // calls only the last one builds a client.
-        clearTimeout(timer)
         // 0. 提取当前请求参数
         val protocol = options.protocol ?: "wss://"
         val host = options.host
@@ -117,7 +114,10 @@ class LimeMQTTClientImpl : IMQTTClient {
                 ))
             } else if (!_isConnecting) {
                 console.log("[MQTT] 参数未变更，复用现有客户端进行重连");
-                client?.connect(mqttConnectOptions!!, null, connectListen!!)
+                // This call's options ride along as the token's user context, so the listener
+                // answers this call's success and fail.
+                client?.connect(mqttConnectOptions!!, options, connectListen!!)
+                _isConnecting = true
             }
             return
         }
@@ -127,6 +127,13 @@ class LimeMQTTClientImpl : IMQTTClient {
         this.currentPort = port
         this.currentPath = path
         this.currentClientId = clientId
+        // Cancels a client build still waiting on its 300 ms delay, so of several quick connect
+        // calls with new parameters only the last one builds a client.
+        clearTimeout(timer)
+        // The previous client is disconnected before a new one is built, so its connection does
+        // not stay open; its callback goes first, so its loss cannot reach the new client's state.
+        client?.setCallback(null)
+        disconnectSync()
         // Set before the delay so a repeated identical call in the meantime does not start a
         // second connect.
         _isConnecting = true
@@ -135,20 +142,18 @@ class LimeMQTTClientImpl : IMQTTClient {
             mqttConnectOptions = MqttConnectOptions();
             mqttConnectOptions?.setAutomaticReconnect(options.reconnect ?: false);
             mqttConnectOptions?.setCleanSession(false);
-            // Scaled by 100, e.g. timeout 5 passes 500 to setConnectionTimeout; an absent timeout
-            // passes 0.
-            mqttConnectOptions?.setConnectionTimeout(((options.timeout ?: 0) * 100).toInt())
+            // In seconds, as keepalive; an absent timeout keeps paho's 30 s.
+            mqttConnectOptions?.setConnectionTimeout((options.timeout ?: 30).toInt())
             mqttConnectOptions?.setKeepAliveInterval((options.keepalive ?: 60).toInt())
 
             // 3. 构造 Paho 客户端
-            if (options.username != "" && options.password != null) {
+            if (options.username != null && options.username != "" && options.password != null) {
                 mqttConnectOptions?.setUserName(options.username!!)
             }
             if (options.password != null) {
                 mqttConnectOptions?.setPassword(options.password!!.toCharArray())
             }
-            // Every parameter change builds a new client; the previous instance is replaced in the
-            // field.
+            // Every parameter change builds a new client; the previous one was disconnected above.
             client = MqttAndroidClient(UTSAndroid.appContext!!, uri, clientId)
             _isConnected = false;
             try {
@@ -197,7 +202,7 @@ class LimeMQTTClientImpl : IMQTTClient {
                             updateState(true)
                             _isConnected = true
                             _isConnecting = false;
-                            options.success?.invoke(MQTTSuccessResult(
+                            (token.userContext as MQTTConnectOptions).success?.invoke(MQTTSuccessResult(
                                     type = "connect",
                                     info = _uO("errMsg" to "连接成功"),
                                     timestamp = Date.now()
@@ -210,7 +215,7 @@ class LimeMQTTClientImpl : IMQTTClient {
                         runOnUiThread {
                             // 通过 fail 回调返回错误对象，并打印错误日志
                             val errorResult = MQTTFailResultImpl(910001, "connect");
-                            options.fail?.invoke(errorResult);
+                            (token.userContext as MQTTConnectOptions).fail?.invoke(errorResult);
                             updateState(false);
                             _isConnected = false;
                             _isConnecting = false;
@@ -219,7 +224,7 @@ class LimeMQTTClientImpl : IMQTTClient {
                     }
                 }
                 client?.setCallback(mqttCallback!!)
-                client?.connect(mqttConnectOptions!!, null, connectListen!!)
+                client?.connect(mqttConnectOptions!!, options, connectListen!!)
             } catch (e: Throwable) {
                 val errorResult = MQTTFailResultImpl(910001, "connect");
                 options.fail?.invoke(errorResult);

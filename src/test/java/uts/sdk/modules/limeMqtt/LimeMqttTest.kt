@@ -6,6 +6,7 @@ import io.dcloud.uts.UTSBridge
 import io.dcloud.uts.UTSJSONObject
 import java.nio.ByteBuffer
 import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.After
@@ -16,6 +17,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CompletableFuture
 
 // Against the broker named by -Dmqtt.broker (mosquitto on loopback).
 @RunWith(RobolectricTestRunner::class)
@@ -64,7 +68,8 @@ class LimeMqttTest {
         val states = mutableListOf<Any?>()
         c.onStateChange { states.add(it["state"]) }
         val ok = mutableListOf<MQTTSuccessResult>()
-        val opts = options("lime${System.nanoTime()}", ok)
+        val id = "lime${System.nanoTime()}"
+        val opts = options(id, ok).apply { timeout = 5 }
         c.connect(opts)
         clients.add(c)
         assertTrue(Host.awaitUntil { ok.isNotEmpty() })
@@ -74,6 +79,36 @@ class LimeMqttTest {
         assertTrue(c.isConnected())
         c.connect(opts) // same parameters: the connected client is reused
         assertEquals("已连接", ok[1].info["errMsg"])
+        val paho = LimeMQTTClientImpl::class.java.getDeclaredField("mqttConnectOptions").apply { isAccessible = true }
+        assertEquals(5, (paho.get(c) as MqttConnectOptions).connectionTimeout) // seconds, as given
+        var gone = false
+        c.disconnect(MQTTDisconnectOptions(success = { gone = true }))
+        assertTrue(Host.awaitUntil { gone })
+        val again = mutableListOf<MQTTSuccessResult>()
+        c.connect(options(id, again)) // same parameters after a disconnect: this call is answered
+        assertTrue(Host.awaitUntil { again.isNotEmpty() })
+        assertEquals(listOf<Any?>(true, false, true), states)
+    }
+
+    @Test fun newParametersMoveTheClientAndCloseTheOldConnection() {
+        val endpoint = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        val peer = CompletableFuture.supplyAsync {
+            endpoint.accept().apply { getInputStream().read(ByteArray(256)); getOutputStream().write(byteArrayOf(0x20, 2, 0, 0)) }
+        }
+        val c = useMQTT().also { clients.add(it) }
+        val ok = mutableListOf<MQTTSuccessResult>()
+        c.connect(MQTTConnectOptions(protocol = "tcp://", host = "127.0.0.1", port = endpoint.localPort, success = { ok.add(it) }))
+        assertTrue(Host.awaitUntil { ok.isNotEmpty() })
+        val next = options("lime${System.nanoTime()}", ok)
+        c.connect(next); c.connect(next) // twice within the 300 ms build delay
+        assertTrue(Host.awaitUntil { ok.size == 2 })
+        assertEquals("连接成功", ok[1].info["errMsg"])
+        val old = peer.get().apply { soTimeout = 5000 }.getInputStream()
+        while (old.read() >= 0) Unit // the first connection is closed, not left open
+        endpoint.close()
+        var answered = false // a password without a username
+        c.connect(options("lime${System.nanoTime()}", ok).apply { password = "p"; fail = { answered = true } })
+        assertTrue(Host.awaitUntil { answered || ok.size == 3 })
     }
 
     @Test fun messagesFromAnotherClientArrive() {
