@@ -282,8 +282,13 @@ class CameraRenderer(private val context: Context) {
             return false
         }
         currentResolution = newSize
+        // The preview buffer and the snapshot reader follow the chosen resolution.
+        optimalSize = newSize
         log("分辨率已设置：${width}x${height}")
-        backgroundHandler?.post { safeRecreatePreviewSession() }
+        backgroundHandler?.post {
+            adjustSurfaceViewSize()
+            safeRecreatePreviewSession()
+        }
         return true
     }
 
@@ -509,7 +514,9 @@ class CameraRenderer(private val context: Context) {
 
     /** 应用缩放（根据传感器区域计算裁剪区域） */
     private fun applyZoom() {
-        if (cameraDevice == null || captureSession == null || previewRequestBuilder == null || sensorActiveRect == null) {
+        // A session being rebuilt has none yet: the crop goes into the builder it will be started
+        // with.
+        if (cameraDevice == null || previewRequestBuilder == null || sensorActiveRect == null) {
             return
         }
 
@@ -1251,9 +1258,9 @@ class CameraRenderer(private val context: Context) {
                         log("录制失败：文件描述符无效", "error")
                         videoPfd?.close()
                         videoPfd = null
-                        // apply is inline, so this return leaves createRecordingSession entirely
-                        // and no capture session is created.
-                        return
+                        // The catch below releases the recorder, and no capture session is
+                        // created.
+                        throw IOException("录制文件无法创建")
                     }
                     setOutputFile(videoPfd!!.fileDescriptor)
 
@@ -1327,6 +1334,8 @@ class CameraRenderer(private val context: Context) {
             )
         } catch (e: Exception) {
             log("创建录制会话失败：${e.stackTraceToString()}", "error")
+            // startRecording answers false for a recording that could not be set up.
+            throw e
         }
     }
 
@@ -1372,10 +1381,10 @@ class CameraRenderer(private val context: Context) {
 
     /** 计算视频旋转角度（适配传感器/屏幕） */
     private fun calculateVideoRotation(): Int {
-        // This adds sensor degrees to the 0-3 rotation index, then snaps the sum to a multiple of
-        // 90 so setOrientationHint gets 0/90/180/270. Sensor 90 plus index 1 is 91, which becomes
-        // 90.
-        val rawRotation = (sensorOrientation + currentScreenRotation) % 360
+        // The sensor and screen angles combine as for the preview (previewRotation, from the 0-3
+        // rotation index in degrees), then snap to a multiple of 90 so setOrientationHint gets
+        // 0/90/180/270. Back sensor 90 at index 1 (90°) gives 0.
+        val rawRotation = previewRotation
         val videoRotation = when (rawRotation) {
             in 45..134 -> 90
             in 135..224 -> 180
@@ -1383,7 +1392,7 @@ class CameraRenderer(private val context: Context) {
             else -> 0
         }
     
-        log("录像角度：传感器方向=$sensorOrientation° + 屏幕旋转=$currentScreenRotation° = $rawRotation° → 合法角度=$videoRotation°")
+        log("录像角度：传感器方向=$sensorOrientation°，屏幕旋转=${currentScreenRotation * 90}° → $rawRotation° → 合法角度=$videoRotation°")
         return videoRotation
     }
 

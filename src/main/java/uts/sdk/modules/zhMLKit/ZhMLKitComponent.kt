@@ -25,10 +25,15 @@ import uts.SurfaceView.android.hybrid.CameraRenderer
  */
 open class ZhMLKitComponent(instance:UniSDKInstance, parent:AbsVContainer<*>,componentData:AbsComponentData<*>) : UTSComponent<FrameLayout>(instance, parent, componentData){
 	
+	/** The renderer this view loaded; the module-wide one may since belong to another view. */
+	private var renderer: CameraRenderer? = null
+
 	override fun NVLoad(): FrameLayout {
 		// Needs an attached Android context, or the !! throws. A second loaded component replaces
-		// the shared renderer.
+		// the shared renderer, releasing the camera of the one it replaces.
+		cameraRenderer?.releaseAllResources()
 		cameraRenderer = CameraRenderer(this.`$androidContext`!!)
+		renderer = cameraRenderer
 		return cameraRenderer!!.previewContainer
 	}
 	override fun NVLoaded() {
@@ -42,11 +47,12 @@ open class ZhMLKitComponent(instance:UniSDKInstance, parent:AbsVContainer<*>,com
 
 	/**
 	 * Nulling after release turns later method calls into no-ops instead of calls on released
-	 * resources.
+	 * resources. Only this view's renderer is released, and the shared one nulled only if it is
+	 * this view's.
 	 */
 	override fun NVUnloaded() {
-		cameraRenderer?.releaseAllResources()
-		cameraRenderer = null
+		renderer?.releaseAllResources()
+		if (cameraRenderer === renderer) cameraRenderer = null
 	}
 override fun NVMeasure(size: UTSSize): UTSSize {
 		return size
@@ -181,9 +187,8 @@ override fun created() {
 	@JSMethod(uiThread = false)
 	 open fun isVideoRecording(callback: UniJSCallback?) {
 		val isRecording = cameraRenderer?.isVideoRecording()
-		// Code 0 is returned only while recording. An idle camera and a missing renderer both
-		// report -1.
-		if (isRecording != null &&isRecording) {
+		// Code 0 answers whether the camera records. Only a missing renderer reports -1.
+		if (isRecording != null) {
 		 callback?.invoke(UTSJSONObject().apply { 
 			set("code", 0)
 			set("isRecording", isRecording)

@@ -1,5 +1,6 @@
 package uts.sdk.modules.zhMLKit
 
+import android.app.Activity
 import android.graphics.Rect
 import android.hardware.camera2.CaptureRequest
 import android.media.ImageReader
@@ -7,6 +8,7 @@ import android.os.HandlerThread
 import android.util.Range
 import android.util.Size
 import android.view.MotionEvent
+import android.view.Surface
 import android.view.View
 import android.widget.FrameLayout
 import host.Host
@@ -15,13 +17,16 @@ import io.dcloud.feature.uniapp.ui.component.AbsVContainer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDisplay
 import uts.SurfaceView.android.hybrid.CameraRenderer
 import java.io.File
 import java.util.Base64
@@ -71,6 +76,7 @@ class ZhMLKitComponentTest {
         Cameras.settle()
         component.setFpsRange(15, 30)
         assertEquals(mapOf("width" to 1280, "height" to 720), r.getCurrentResolution())
+        assertEquals(Size(1280, 720), r.field<Size>("optimalSize")) // the preview buffer follows
         assertEquals(Range(15, 30), request(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE))
         component.setZoomScale(2)
         Cameras.settle()
@@ -98,12 +104,12 @@ class ZhMLKitComponentTest {
 
     @Test
     fun recordingStartsAndStopsWithAFile() {
-        assertEquals(-1, call(component::isVideoRecording)["code"])
+        assertEquals(mapOf("code" to 0, "isRecording" to false), call(component::isVideoRecording))
         assertEquals(mapOf("isRecording" to true), call(component::startRecording))
         assertEquals(mapOf("code" to 0, "isRecording" to true), call(component::isVideoRecording))
         val path = call(component::stopRecording)["path"] as String
         assertTrue(path.endsWith(".mp4") && File(path).exists())
-        assertEquals(-1, call(component::isVideoRecording)["code"])
+        assertEquals(false, call(component::isVideoRecording)["isRecording"])
         assertTrue(r.isPreviewAvailable())
     }
 
@@ -131,6 +137,31 @@ class ZhMLKitComponentTest {
         assertTrue(cameraRenderer == null && !r.isPreviewAvailable())
         assertFalse(Thread.getAllStackTraces().keys.any { it is HandlerThread && it.name == "CameraPreviewBackground" })
         assertEquals(-1, call(component::getAvailableResolutions)["code"])
+    }
+
+    /** A second camera view, loaded while the first one lives. */
+    private fun loadAnother() = ZhMLKitComponent(Host.instance(view.context as Activity), AbsVContainer<FrameLayout>(), AbsComponentData<Any>())
+        .also { Cameras.show(it.createView()); Cameras.settle() }
+
+    @Test
+    fun aSecondViewTakesOverTheCameraAndEachUnloadsItsOwn() {
+        val second = loadAnother()
+        assertTrue(!r.isPreviewAvailable() && cameraRenderer!!.isPreviewAvailable())
+        val next = cameraRenderer
+        component.NVUnloaded()
+        assertSame(next, cameraRenderer)
+        second.NVUnloaded()
+        assertEquals(null, cameraRenderer)
+    }
+
+    @Test
+    fun recordingTurnedWithTheScreenIsUpright() {
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90)
+        val landscape = loadAnother()
+        assertEquals(mapOf("isRecording" to true), call(landscape::startRecording))
+        // back sensor 90° with the screen turned 90°: no turn left to hint
+        assertEquals(0, cameraRenderer!!.field<CaptureRequest.Builder>("previewRequestBuilder").get(CaptureRequest.JPEG_ORIENTATION))
+        landscape.NVUnloaded()
     }
 
     @Test
