@@ -11,10 +11,12 @@ interface AliVCIMGroupInterface {
     fun joinGroup(req: ImJoinGroupReq, callback: ImSdkValueCallback<ImJoinGroupRsp>)
     fun leaveGroup(req: ImLeaveGroupReq, callback: ImSdkCallback)
     fun addGroupListener(listener: ImGroupListener)
+    fun removeGroupListener(listener: ImGroupListener)
 }
 
 interface AliVCIMMessageInterface {
     fun addMessageListener(listener: ImMessageListener)
+    fun removeMessageListener(listener: ImMessageListener)
     fun sendGroupMessage(req: ImSendMessageToGroupReq, callback: ImSdkValueCallback<ImSendMessageToGroupRsp>)
 }
 
@@ -82,10 +84,12 @@ class AliVCIMEngine private constructor() {
         }
 
         override fun addGroupListener(listener: ImGroupListener) { groupListeners.add(listener) }
+        override fun removeGroupListener(listener: ImGroupListener) { groupListeners.remove(listener) }
     }
 
     private val messageManager = object : AliVCIMMessageInterface {
         override fun addMessageListener(listener: ImMessageListener) { messageListeners.add(listener) }
+        override fun removeMessageListener(listener: ImMessageListener) { messageListeners.remove(listener) }
 
         override fun sendGroupMessage(req: ImSendMessageToGroupReq, callback: ImSdkValueCallback<ImSendMessageToGroupRsp>) {
             val me = user

@@ -26,6 +26,9 @@ open class zhAliVCInteractionMessage {
         var groupCallbackListener:ImGroupCallbackListener? = null
         var  groupManager:AliVCIMGroupInterface? = AliVCIMEngine.instance().getGroupManager()
         var  messageCallbackListener:ImMessageCallbackListener? = null
+        // The wrappers the last successful join attached, removed before a later join attaches its own.
+        private var messageListener: mImMessageListener? = null
+        private var groupListener: mImGroupListener? = null
 
     public fun setImLoginCallbacListener(callback: ImLoginCallbacListener) {
         loginCallbacListener = callback
@@ -186,14 +189,20 @@ open class zhAliVCInteractionMessage {
         req.groupId = groupId
         // 加入成功后注册已设置的消息和群组监听器
         val function = {
-            if (null != messageCallbackListener && null != messageManager)
-                    messageManager!!.addMessageListener(mImMessageListener(messageCallbackListener!!))
-            if (null != groupCallbackListener && null != groupManager)
-                    groupManager!!.addGroupListener(mImGroupListener(groupCallbackListener!!))
+            if (null != messageCallbackListener && null != messageManager) {
+                    messageListener?.let { messageManager!!.removeMessageListener(it) }
+                    messageListener = mImMessageListener(messageCallbackListener!!)
+                    messageManager!!.addMessageListener(messageListener!!)
+            }
+            if (null != groupCallbackListener && null != groupManager) {
+                    groupListener?.let { groupManager!!.removeGroupListener(it) }
+                    groupListener = mImGroupListener(groupCallbackListener!!)
+                    groupManager!!.addGroupListener(groupListener!!)
+            }
 
         }
         // Listeners are attached only if they were set before the join succeeds. Each successful
-        // join adds another wrapper, and nothing here removes one.
+        // join replaces the wrappers of the one before, so every event reaches the page once.
         class mImSdkValueCallback : ImSdkValueCallback<ImJoinGroupRsp> {
             override fun onSuccess(data: ImJoinGroupRsp) {
 

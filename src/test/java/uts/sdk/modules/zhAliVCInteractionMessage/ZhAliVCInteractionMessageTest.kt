@@ -43,6 +43,7 @@ class ZhAliVCInteractionMessageTest {
         im.setImGroupCallbackListenerByJs(ImGroupCallbackListenerJSONObject().apply { onMemberChange = rec("member") })
         init(); login()
         im.joinGroupByJs("g1", cb("join"))
+        im.joinGroupByJs("g1", cb("join"))    // joined again: the listeners hear each event once
         assertTrue(arg("join ok", "data").contains("\"groupId\":\"g1\""))
         assertTrue(arg("member", "event").contains("\"type\":\"join\""))
         im.sendGroupMessageByJs("hi", cb("send"))
@@ -50,7 +51,7 @@ class ZhAliVCInteractionMessageTest {
         assertTrue(arg("recv", "event").let { it.contains("\"msgId\":\"${sent.msgId}\"") && it.contains("\"data\":\"hi\"") })
         im.leaveGroupByJs("g1", cb("leave"))
         assertTrue(arg("member", "event").contains("\"type\":\"leave\""))
-        assertEquals(listOf("init ok", "login ok", "join ok", "member", "send ok", "recv", "leave ok", "member"), names())
+        assertEquals(listOf("init ok", "login ok", "join ok", "member", "join ok", "member", "send ok", "recv", "leave ok", "member"), names())
     }
 
     @Test fun logoutAndUnInitEndTheSession() {
