@@ -21,8 +21,7 @@ val MQTTErrors = Map<Number, String>(_uA(
  * Every call builds a new LimeMQTTClientImpl, so clients are never shared between callers.
  */
 fun useMQTT(): IMQTTClient {
-  val client = LimeMQTTClientImpl()
-  return client as IMQTTClient
+  return LimeMQTTClientImpl()
 }
 
 fun useMQTTByJs(): Int {

@@ -85,17 +85,17 @@ class LimeMQTTClientImpl : IMQTTClient {
     var subscribeActionListener: IMqttActionListener? = null;
     var mqttCallback: MqttCallback? = null
     override fun connect(options: MQTTConnectOptions) {
-        // 0. 提取当前请求参数
+        // 提取当前请求参数
         val protocol = options.protocol ?: "wss://"
         val host = options.host
         val port = options.port
         val path = options.path ?: ""
         val clientId = options.clientId ?: generateClientId()
 
-        // 1. 构造唯一标识符
+        // 构造唯一标识符
         val uri = "${protocol}${host}:${port.toString(10)}${path}"
 
-        // 2. 横向对比：如果核心参数完全没变，且客户端已存在
+        // 横向对比：如果核心参数完全没变，且客户端已存在
         if (currentProtocol == protocol &&
             currentHost == host &&
             numberEquals(currentPort, port) &&
@@ -146,7 +146,7 @@ class LimeMQTTClientImpl : IMQTTClient {
             mqttConnectOptions?.setConnectionTimeout((options.timeout ?: 30).toInt())
             mqttConnectOptions?.setKeepAliveInterval((options.keepalive ?: 60).toInt())
 
-            // 3. 构造 Paho 客户端
+            // 构造 Paho 客户端
             if (options.username != null && options.username != "" && options.password != null) {
                 mqttConnectOptions?.setUserName(options.username!!)
             }
@@ -158,7 +158,7 @@ class LimeMQTTClientImpl : IMQTTClient {
             _isConnected = false;
             try {
 
-                // 4. 设置回调
+                // 设置回调
                 mqttCallback = object : MqttCallback {
                     override fun connectionLost(cause: Throwable?) {
                         runOnUiThread {
@@ -193,7 +193,7 @@ class LimeMQTTClientImpl : IMQTTClient {
                     override fun deliveryComplete(token: IMqttDeliveryToken) {}
                 }
 
-                // 5. 连接监听
+                // 连接监听
                 connectListen = object : IMqttActionListener {
                     override fun onSuccess(token: IMqttToken) {
                         runOnUiThread {
@@ -406,7 +406,7 @@ class LimeMQTTClientImpl : IMQTTClient {
 
             // UTS 安卓端 Payload 处理
             val payloadBytes: ByteArray = when (val p = options.payload) {
-                is String -> (p as String).toByteArray(Charsets.UTF_8)
+                is String -> p.toByteArray(Charsets.UTF_8)
                 else -> (p as ArrayBuffer).toByteBuffer().array()
 
             }
@@ -449,7 +449,7 @@ class LimeMQTTClientImpl : IMQTTClient {
     }
 
     override fun onMessage(callback: (message: MQTTMessage) -> Unit) {
-        messageCallbacks.add(callback as ((message: MQTTMessage) -> Unit))
+        messageCallbacks.add(callback)
     }
 
     override fun offMessage() {
@@ -499,7 +499,7 @@ class LimeMQTTClientImpl : IMQTTClient {
     private fun generateClientId(): String {
         // Shape is "paho_<ms timestamp>_<up to 6 base-36 chars>"; substring(2, 8) skips the
         // leading "0." of the random number.
-        return "paho_${Date.now().toString(10)}_${Math.random().toString(36).substring(2 as Number, 8 as Number)}"
+        return "paho_${Date.now().toString(10)}_${Math.random().toString(36).substring(2, 8)}"
     }
 
     private fun normalizeQos(qos: Number?): Int {
