@@ -6,13 +6,9 @@ import io.dcloud.uts.Map
 import io.dcloud.uts.UTSJSONObject
 
 /**
- * Each listener file serializes SDK objects with its own Gson instance from these module-level
- * ones.
+ * Serializes SDK objects for the listeners and callbacks of this module.
  */
 var gson:Gson = Gson()
-var gson__1:Gson = Gson()
-var gson__2:Gson = Gson()
-var gson__3:Gson = Gson()
 val TAG = "[zh-alivcIm]"
 
 //将 UTSJSONObject 中非空的值复制到 Map 中

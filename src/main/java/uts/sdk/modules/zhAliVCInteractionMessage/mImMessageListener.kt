@@ -17,12 +17,12 @@ open class mImMessageListener : ImMessageListener {
 	}
 
 	override fun onRecvC2cMessage(msg: ImMessage) {
-		this.MessageCallbackListener?.onRecvC2cMessage?.invoke(setValueMap(_uO("event" to gson__2.toJson(msg))))
+		this.MessageCallbackListener?.onRecvC2cMessage?.invoke(setValueMap(_uO("event" to gson.toJson(msg))))
 	}
 
 	override fun onRecvGroupMessage(msg: ImMessage, groupId: String) {
 		// Only the serialized message is forwarded; groupId does not reach the handler.
-		this.MessageCallbackListener?.onRecvGroupMessage?.invoke(setValueMap(_uO("event" to gson__2.toJson(msg))))
+		this.MessageCallbackListener?.onRecvGroupMessage?.invoke(setValueMap(_uO("event" to gson.toJson(msg))))
 	}
 
 	override fun onDeleteGroupMessage(msgId: String, groupId: String) {

@@ -49,10 +49,10 @@ open class mImSdkListener : ImSdkListener {
 	}
 
 	override fun onReconnectSuccess(groupStatus: ArrayList<ImGroupInfo>) {
-		this.LoginCallbacListener?.onReconnectSuccess?.invoke(setValueMap(_uO("event" to gson__1.toJson(groupStatus))))
+		this.LoginCallbacListener?.onReconnectSuccess?.invoke(setValueMap(_uO("event" to gson.toJson(groupStatus))))
 	}
 
 	override fun onLinkStateEvent(event: ImLinkStateEvent) {
-		this.LoginCallbacListener?.onLinkStateEvent?.invoke(setValueMap(_uO("event" to gson__1.toJson(event))))
+		this.LoginCallbacListener?.onLinkStateEvent?.invoke(setValueMap(_uO("event" to gson.toJson(event))))
 	}
 }

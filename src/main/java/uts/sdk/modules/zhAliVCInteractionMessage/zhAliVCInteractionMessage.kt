@@ -132,7 +132,7 @@ open class zhAliVCInteractionMessage {
                             setValueMap(
                                     _uO(
                                             "on" to "onFailure",
-                                            "error" to gson__3.toJson(error)
+                                            "error" to gson.toJson(error)
                                     )
                             )
                     )
@@ -163,7 +163,7 @@ open class zhAliVCInteractionMessage {
                             setValueMap(
                                     _uO(
                                             "on" to "onFailure",
-                                            "error" to gson__3.toJson(error)
+                                            "error" to gson.toJson(error)
                                     )
                             )
                     )
@@ -212,7 +212,7 @@ open class zhAliVCInteractionMessage {
                         setValueMap(
                                 _uO(
                                         "on" to "onSuccess",
-                                        "data" to gson__3.toJson(data)
+                                        "data" to gson.toJson(data)
                                 )
                         )
                 )
@@ -224,7 +224,7 @@ open class zhAliVCInteractionMessage {
                         setValueMap(
                                 _uO(
                                         "on" to "onFailure",
-                                        "error" to gson__3.toJson(error)
+                                        "error" to gson.toJson(error)
                                 )
                         )
                 )
