@@ -47,17 +47,17 @@ open class zhAliVCInteractionMessage {
     }
 
     /**
-     * Every failure before the engine answers, including a null appId or appSign failing its
-     * String cast, lands in the catch below. It only logs and never invokes the callback.
+     * Every failure before the engine answers lands in the catch below. It only logs and never
+     * invokes the callback.
      */
     fun ImInit(options: ImInitOptions, callback: mImCallback?): Unit {
         try {
             val config = ImSdkConfig()
             config.deviceId = options.deviceId
-            config.appId = options.appId as String
-            config.appSign = options.appSign as String
+            config.appId = options.appId
+            config.appSign = options.appSign
             config.logLevel = ImLogLevel.DEBUG
-            var result =
+            val result =
                     aliVCIMEngine.init(UTSAndroid.getAppContext(), config)
 
             if (result == 0) {
@@ -89,31 +89,28 @@ open class zhAliVCInteractionMessage {
     }
 
     /**
-     * As in ImInit, a failed cast or conversion of an option is only logged, and the callback
-     * never fires.
+     * As in ImInit, a failure before the engine answers is only logged, and the callback never
+     * fires.
      */
     fun ImLogin(options: ImLoginOptions, callback: mImCallback?): Unit {
         try {
             val req = ImLoginReq()
-            req.user.userId = options.userId as String
-            req.user.userExtension = options.userExtension as String
+            req.user.userId = options.userId
+            req.user.userExtension = options.userExtension
             req.userAuth =
                     ImAuth(
-                            options.nonce as String,
+                            options.nonce,
                             options.timestamp.toLong(),
-                            options.role as String,
-                            options.token as String
+                            options.role,
+                            options.token
                     )
-            // 登录成功后重新获取群组和消息管理器
-            val function = {
-                updateGroupManager()
-                updateMessageManager()
-            }
             class mImSdkCallback : ImSdkCallback {
                 override fun onSuccess() {
+                    // 登录成功后重新获取群组和消息管理器
                     // Refresh the managers before reporting success, so the caller's next
                     // joinGroup or sendGroupMessage uses the managers obtained after login.
-                    function()
+                    updateGroupManager()
+                    updateMessageManager()
                     callback?.onSuccess?.invoke(
                             setValueMap(
                                     _uO(
@@ -187,26 +184,21 @@ open class zhAliVCInteractionMessage {
         // id requested here, even if the join failed or the group was later left.
         this.groupId = groupId
         req.groupId = groupId
-        // 加入成功后注册已设置的消息和群组监听器
-        val function = {
-            if (null != messageCallbackListener && null != messageManager) {
-                    messageListener?.let { messageManager!!.removeMessageListener(it) }
-                    messageListener = mImMessageListener(messageCallbackListener!!)
-                    messageManager!!.addMessageListener(messageListener!!)
-            }
-            if (null != groupCallbackListener && null != groupManager) {
-                    groupListener?.let { groupManager!!.removeGroupListener(it) }
-                    groupListener = mImGroupListener(groupCallbackListener!!)
-                    groupManager!!.addGroupListener(groupListener!!)
-            }
-
-        }
         // Listeners are attached only if they were set before the join succeeds. Each successful
         // join replaces the wrappers of the one before, so every event reaches the page once.
         class mImSdkValueCallback : ImSdkValueCallback<ImJoinGroupRsp> {
             override fun onSuccess(data: ImJoinGroupRsp) {
-
-                function()
+                // 加入成功后注册已设置的消息和群组监听器
+                if (null != messageCallbackListener && null != messageManager) {
+                        messageListener?.let { messageManager!!.removeMessageListener(it) }
+                        messageListener = mImMessageListener(messageCallbackListener!!)
+                        messageManager!!.addMessageListener(messageListener!!)
+                }
+                if (null != groupCallbackListener && null != groupManager) {
+                        groupListener?.let { groupManager!!.removeGroupListener(it) }
+                        groupListener = mImGroupListener(groupCallbackListener!!)
+                        groupManager!!.addGroupListener(groupListener!!)
+                }
                 console.log(data)
                 callback?.onSuccess?.invoke(
                         setValueMap(
@@ -237,7 +229,7 @@ open class zhAliVCInteractionMessage {
     fun leaveGroup(groupId: String, callback: mImCallback?): Unit {
         val req = ImLeaveGroupReq()
         req.groupId = groupId
-        class mImSdkValueCallback : ImSdkCallback {
+        class mImSdkCallback : ImSdkCallback {
             override fun onSuccess() {
 
                 callback?.onSuccess?.invoke(
@@ -263,7 +255,7 @@ open class zhAliVCInteractionMessage {
         }
         // As with joinGroup, a null groupManager means the callback is never called.
         groupManager?.leaveGroup(
-            req, mImSdkValueCallback())
+            req, mImSdkCallback())
 
     }
 

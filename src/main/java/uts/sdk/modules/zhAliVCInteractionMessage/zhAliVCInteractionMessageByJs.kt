@@ -25,19 +25,18 @@ open class zhAliVCInteractionMessageByJs : zhAliVCInteractionMessage() {
                 onConnectFailed = fun(error: Map<String, Any>) {
                     callback.onConnectFailed?.invoke(error)
                 },
-                onDisconnect = fun(error: Map<String, Any>) {
-                    callback.onDisconnect?.invoke(error)
+                onDisconnect = fun(event: Map<String, Any>) {
+                    callback.onDisconnect?.invoke(event)
                 },
-                onTokenExpired = fun(error: Map<String, Any>) {
-                    callback.onTokenExpired?.invoke(error)
+                onTokenExpired = fun(event: Map<String, Any>) {
+                    callback.onTokenExpired?.invoke(event)
                 },
-                onLinkStateEvent = fun(error: Map<String, Any>) {
-                    // These events deliver a map named error, which is forwarded unchanged
-                    // whatever it holds.
-                    callback.onLinkStateEvent?.invoke(error)
+                onLinkStateEvent = fun(event: Map<String, Any>) {
+                    // Each event's map is forwarded unchanged, whatever it holds.
+                    callback.onLinkStateEvent?.invoke(event)
                 },
-                onReconnectSuccess = fun(error: Map<String, Any>) {
-                    callback.onReconnectSuccess?.invoke(error)
+                onReconnectSuccess = fun(event: Map<String, Any>) {
+                    callback.onReconnectSuccess?.invoke(event)
                 }
             )
         )
@@ -56,8 +55,8 @@ open class zhAliVCInteractionMessageByJs : zhAliVCInteractionMessage() {
                 onRecvGroupMessage = fun(res: Map<String, Any>) {
                     callback.onRecvGroupMessage?.invoke(res)
                 },
-                onDeleteGroupMessage = fun(group: Map<String, Any>) {
-                    callback.onDeleteGroupMessage?.invoke(group)
+                onDeleteGroupMessage = fun(event: Map<String, Any>) {
+                    callback.onDeleteGroupMessage?.invoke(event)
                 }
             )
         )
@@ -69,17 +68,17 @@ open class zhAliVCInteractionMessageByJs : zhAliVCInteractionMessage() {
     fun setImGroupCallbackListenerByJs(callback: ImGroupCallbackListenerJSONObject) {
         setImGroupCallbackListener(
             ImGroupCallbackListener(
-                onMemberChange = fun(options: Map<String, Any>) {
-                    callback.onMemberChange?.invoke(options)
+                onMemberChange = fun(event: Map<String, Any>) {
+                    callback.onMemberChange?.invoke(event)
                 },
-                onExit = fun(options: Map<String, Any>) {
-                    callback.onExit?.invoke(options)
+                onExit = fun(event: Map<String, Any>) {
+                    callback.onExit?.invoke(event)
                 },
-                onMuteChange = fun(options: Map<String, Any>) {
-                    callback.onMuteChange?.invoke(options)
+                onMuteChange = fun(event: Map<String, Any>) {
+                    callback.onMuteChange?.invoke(event)
                 },
-                onInfoChange = fun(options: Map<String, Any>) {
-                    callback.onInfoChange?.invoke(options)
+                onInfoChange = fun(event: Map<String, Any>) {
+                    callback.onInfoChange?.invoke(event)
                 }
             )
         )
@@ -94,8 +93,8 @@ open class zhAliVCInteractionMessageByJs : zhAliVCInteractionMessage() {
         ImInit(
             ImInitOptions(options.deviceId, options.appId, options.appSign),
             if (callback != null) mImCallback(
-                onSuccess = fun(msg: Map<String, Any>) {
-                    callback.onSuccess?.invoke(msg)
+                onSuccess = fun(result: Map<String, Any>) {
+                    callback.onSuccess?.invoke(result)
                 },
                 onFailure = fun(error: Map<String, Any>) {
                     callback.onFailure?.invoke(error)
@@ -116,8 +115,8 @@ open class zhAliVCInteractionMessageByJs : zhAliVCInteractionMessage() {
                 options.userId, options.userExtension, options.nonce, options.timestamp, options.role, options.token
             ),
             if (callback != null) mImCallback(
-                onSuccess = fun(msg: Map<String, Any>) {
-                    callback.onSuccess?.invoke(msg)
+                onSuccess = fun(result: Map<String, Any>) {
+                    callback.onSuccess?.invoke(result)
                 },
                 onFailure = fun(error: Map<String, Any>) {
                     callback.onFailure?.invoke(error)
@@ -133,8 +132,8 @@ open class zhAliVCInteractionMessageByJs : zhAliVCInteractionMessage() {
     fun ImLogoutByJs(callback: mImCallbackJSONObject?) {
         ImLogout(
             if (callback != null) mImCallback(
-                onSuccess = fun(msg: Map<String, Any>) {
-                    callback.onSuccess?.invoke(msg)
+                onSuccess = fun(result: Map<String, Any>) {
+                    callback.onSuccess?.invoke(result)
                 },
                 onFailure = fun(error: Map<String, Any>) {
                     callback.onFailure?.invoke(error)
@@ -158,8 +157,8 @@ open class zhAliVCInteractionMessageByJs : zhAliVCInteractionMessage() {
         // Both outcomes go through the same optional JS handlers; a missing onFailure drops the
         // failure.
         joinGroup(groupId, if (callback != null) mImCallback(
-            onSuccess = fun(msg: Map<String, Any>) {
-                callback.onSuccess?.invoke(msg)
+            onSuccess = fun(result: Map<String, Any>) {
+                callback.onSuccess?.invoke(result)
             },
             onFailure = fun(error: Map<String, Any>) {
                 callback.onFailure?.invoke(error)
@@ -172,8 +171,8 @@ open class zhAliVCInteractionMessageByJs : zhAliVCInteractionMessage() {
      */
     fun leaveGroupByJs(groupId: String, callback: mImCallbackJSONObject?) {
         leaveGroup(groupId, if (callback != null) mImCallback(
-            onSuccess = fun(msg: Map<String, Any>) {
-                callback.onSuccess?.invoke(msg)
+            onSuccess = fun(result: Map<String, Any>) {
+                callback.onSuccess?.invoke(result)
             },
             onFailure = fun(error: Map<String, Any>) {
                 callback.onFailure?.invoke(error)
@@ -192,11 +191,10 @@ open class zhAliVCInteractionMessageByJs : zhAliVCInteractionMessage() {
      * 发送消息
      */
     fun sendGroupMessageByJs(msg: String, callback: mImCallbackJSONObject?) {
-        // Inside onSuccess, msg is the result map and hides the outgoing text parameter, so the JS
-        // callback gets the send result, not the message that was sent.
+        // The JS callback gets the send result, not the message that was sent.
         sendGroupMessage(msg, if (callback != null) mImCallback(
-            onSuccess = fun(msg: Map<String, Any>) {
-                callback.onSuccess?.invoke(msg)
+            onSuccess = fun(result: Map<String, Any>) {
+                callback.onSuccess?.invoke(result)
             },
             onFailure = fun(error: Map<String, Any>) {
                 callback.onFailure?.invoke(error)
