@@ -57,15 +57,15 @@ fun setvideoHardEncoderCodec(mode:String):AlivcEncodeType{
  */
 fun setvideoEncoderMode(mode:String):AlivcEncodeModeEnum{
 	// Video defaults to hardware encoding; only the exact "soft" switches to software.
-	var aeme: AlivcEncodeModeEnum = AlivcEncodeModeEnum.Encode_MODE_HARD;
+	var encodeMode: AlivcEncodeModeEnum = AlivcEncodeModeEnum.Encode_MODE_HARD;
 	if(mode=="soft"){
-		aeme=AlivcEncodeModeEnum.Encode_MODE_SOFT;
+		encodeMode=AlivcEncodeModeEnum.Encode_MODE_SOFT;
 	}else if(mode=="hard"){
-		aeme=AlivcEncodeModeEnum.Encode_MODE_HARD;
+		encodeMode=AlivcEncodeModeEnum.Encode_MODE_HARD;
 	}else{
-		aeme=AlivcEncodeModeEnum.Encode_MODE_HARD;
+		encodeMode=AlivcEncodeModeEnum.Encode_MODE_HARD;
 	}
-	return aeme;
+	return encodeMode;
 
 }
 /**
@@ -73,58 +73,58 @@ fun setvideoEncoderMode(mode:String):AlivcEncodeModeEnum{
  */
 fun setaudioEncoderMode(mode:String):AlivcEncodeModeEnum{
 	// Audio defaults the other way: software encoding unless the value is exactly "hard".
-	var aeme: AlivcEncodeModeEnum = AlivcEncodeModeEnum.Encode_MODE_SOFT;
+	var encodeMode: AlivcEncodeModeEnum = AlivcEncodeModeEnum.Encode_MODE_SOFT;
 	if(mode=="soft"){
-		aeme=AlivcEncodeModeEnum.Encode_MODE_SOFT;
+		encodeMode=AlivcEncodeModeEnum.Encode_MODE_SOFT;
 	}else if(mode=="hard"){
-		aeme=AlivcEncodeModeEnum.Encode_MODE_HARD;
+		encodeMode=AlivcEncodeModeEnum.Encode_MODE_HARD;
 	}else{
-		aeme=AlivcEncodeModeEnum.Encode_MODE_SOFT;
+		encodeMode=AlivcEncodeModeEnum.Encode_MODE_SOFT;
 	}
-	return aeme;
+	return encodeMode;
 
 }
 /**
  * audioEncoderProfile
  */
 fun setaudioEncoderProfile(mode:String):AlivcAudioAACProfileEnum{
-	var aaaacpe: AlivcAudioAACProfileEnum = AlivcAudioAACProfileEnum.AAC_LC;
+	var profile: AlivcAudioAACProfileEnum = AlivcAudioAACProfileEnum.AAC_LC;
 	// The match is on exact names, so "HE_AAC_V2" must be upper-case even though the enum constant
 	// is HE_AAC_v2.
 	when(mode){
 		"HE_AAC_V2"->{
-			aaaacpe=AlivcAudioAACProfileEnum.HE_AAC_v2;
+			profile=AlivcAudioAACProfileEnum.HE_AAC_v2;
 		}
 		"AAC_LC"->{
-			aaaacpe=AlivcAudioAACProfileEnum.AAC_LC;
+			profile=AlivcAudioAACProfileEnum.AAC_LC;
 		}
 		"AAC_LD"->{
-			aaaacpe=AlivcAudioAACProfileEnum.AAC_LD;
+			profile=AlivcAudioAACProfileEnum.AAC_LD;
 		}
 		"HE_AAC"->{
-			aaaacpe=AlivcAudioAACProfileEnum.HE_AAC;
+			profile=AlivcAudioAACProfileEnum.HE_AAC;
 		}
 		else->{
-			aaaacpe=AlivcAudioAACProfileEnum.AAC_LC;
+			profile=AlivcAudioAACProfileEnum.AAC_LC;
 		}
 	}
-	return aaaacpe;
+	return profile;
 
 }
 /**
  * audioChannel
  */
 fun setaudioChannel(mode:Number):AlivcAudioChannelEnum{
-	var aace: AlivcAudioChannelEnum = AlivcAudioChannelEnum.AUDIO_CHANNEL_ONE;
+	var channel: AlivcAudioChannelEnum = AlivcAudioChannelEnum.AUDIO_CHANNEL_ONE;
 	// Only 2 gives stereo; 0, 3 or any other number falls back to one channel.
 	if(numberEquals(mode, 1)){
-		aace=AlivcAudioChannelEnum.AUDIO_CHANNEL_ONE;
+		channel=AlivcAudioChannelEnum.AUDIO_CHANNEL_ONE;
 	}else if(numberEquals(mode, 2)){
-		aace=AlivcAudioChannelEnum.AUDIO_CHANNEL_TWO;
+		channel=AlivcAudioChannelEnum.AUDIO_CHANNEL_TWO;
 	}else{
-		aace=AlivcAudioChannelEnum.AUDIO_CHANNEL_ONE;
+		channel=AlivcAudioChannelEnum.AUDIO_CHANNEL_ONE;
 	}
-	return aace;
+	return channel;
 
 }
 /**
@@ -133,30 +133,30 @@ fun setaudioChannel(mode:Number):AlivcAudioChannelEnum{
 fun setqualityMode(mode:String):AlivcQualityModeEnum{
 	// Unlike the other mappers, an unknown value does not fall back to the first option: it
 	// selects QM_CUSTOM.
-	var aqme: AlivcQualityModeEnum = AlivcQualityModeEnum.QM_FLUENCY_FIRST;
+	var qualityMode: AlivcQualityModeEnum = AlivcQualityModeEnum.QM_FLUENCY_FIRST;
 	if(mode=="fluencyFirst"){
-		aqme=AlivcQualityModeEnum.QM_FLUENCY_FIRST;
+		qualityMode=AlivcQualityModeEnum.QM_FLUENCY_FIRST;
 	}else if(mode=="resolutionFirst"){
-		aqme=AlivcQualityModeEnum.QM_RESOLUTION_FIRST;
+		qualityMode=AlivcQualityModeEnum.QM_RESOLUTION_FIRST;
 	}else{
-		aqme=AlivcQualityModeEnum.QM_CUSTOM;
+		qualityMode=AlivcQualityModeEnum.QM_CUSTOM;
 	}
-	return aqme;
+	return qualityMode;
 
 }
 /**
  * cameraType
  */
 fun setcameraType(type:String):AlivcLivePushCameraTypeEnum{
-	var alpcte: AlivcLivePushCameraTypeEnum = AlivcLivePushCameraTypeEnum.CAMERA_TYPE_FRONT;
+	var cameraType: AlivcLivePushCameraTypeEnum = AlivcLivePushCameraTypeEnum.CAMERA_TYPE_FRONT;
 	if(type=="front"){
-		alpcte=AlivcLivePushCameraTypeEnum.CAMERA_TYPE_FRONT;
+		cameraType=AlivcLivePushCameraTypeEnum.CAMERA_TYPE_FRONT;
 	}else if(type=="back"){
-		alpcte=AlivcLivePushCameraTypeEnum.CAMERA_TYPE_BACK;
+		cameraType=AlivcLivePushCameraTypeEnum.CAMERA_TYPE_BACK;
 	}else{
-		alpcte=AlivcLivePushCameraTypeEnum.CAMERA_TYPE_FRONT;
+		cameraType=AlivcLivePushCameraTypeEnum.CAMERA_TYPE_FRONT;
 	}
-	return alpcte;
+	return cameraType;
 
 }
 /**
@@ -164,15 +164,15 @@ fun setcameraType(type:String):AlivcLivePushCameraTypeEnum{
  */
 fun setmode(mode:Number):AlivcLiveMode{
 	// Every input, including 0 and 1, returns AlivcLiveBasicMode.
-	var mode1: AlivcLiveMode = AlivcLiveMode.AlivcLiveBasicMode;
+	var liveMode: AlivcLiveMode = AlivcLiveMode.AlivcLiveBasicMode;
 	if(numberEquals(mode, 0)){
-		mode1=AlivcLiveMode.AlivcLiveBasicMode;
+		liveMode=AlivcLiveMode.AlivcLiveBasicMode;
 	}else if(numberEquals(mode, 1)){
-		mode1=AlivcLiveMode.AlivcLiveBasicMode;
+		liveMode=AlivcLiveMode.AlivcLiveBasicMode;
 	}else{
-		mode1=AlivcLiveMode.AlivcLiveBasicMode;
+		liveMode=AlivcLiveMode.AlivcLiveBasicMode;
 	}
-	return mode1;
+	return liveMode;
 
 }
 
@@ -182,25 +182,25 @@ fun setmode(mode:Number):AlivcLiveMode{
 fun setfps(fps:Number):AlivcFpsEnum{
 	// Only the listed rates are accepted; an unlisted rate maps to FPS_30 rather than the FPS_25
 	// starting value, so 24 becomes 30.
-	var afe: AlivcFpsEnum = AlivcFpsEnum.FPS_25;
+	var fpsEnum: AlivcFpsEnum = AlivcFpsEnum.FPS_25;
 	if(numberEquals(fps, 8)){
-		afe=AlivcFpsEnum.FPS_8;
+		fpsEnum=AlivcFpsEnum.FPS_8;
 	}else if(numberEquals(fps, 10)){
-		afe=AlivcFpsEnum.FPS_10;
+		fpsEnum=AlivcFpsEnum.FPS_10;
 	}else if(numberEquals(fps, 12)){
-		afe=AlivcFpsEnum.FPS_12;
+		fpsEnum=AlivcFpsEnum.FPS_12;
 	}else if(numberEquals(fps, 15)){
-		afe=AlivcFpsEnum.FPS_15;
+		fpsEnum=AlivcFpsEnum.FPS_15;
 	}else if(numberEquals(fps, 20)){
-		afe=AlivcFpsEnum.FPS_20;
+		fpsEnum=AlivcFpsEnum.FPS_20;
 	}else if(numberEquals(fps, 25)){
-		afe=AlivcFpsEnum.FPS_25;
+		fpsEnum=AlivcFpsEnum.FPS_25;
 	}else if(numberEquals(fps, 30)){
-		afe=AlivcFpsEnum.FPS_30;
+		fpsEnum=AlivcFpsEnum.FPS_30;
 	}else{
-		afe=AlivcFpsEnum.FPS_30;
+		fpsEnum=AlivcFpsEnum.FPS_30;
 	}
-	return afe;
+	return fpsEnum;
 
 }
 
@@ -208,18 +208,18 @@ fun setfps(fps:Number):AlivcFpsEnum{
  * orientation 推流画面方向
  */
 fun setorientation(orientation:Number):AlivcPreviewOrientationEnum{
-	var apoe: AlivcPreviewOrientationEnum = AlivcPreviewOrientationEnum.ORIENTATION_PORTRAIT;
+	var previewOrientation: AlivcPreviewOrientationEnum = AlivcPreviewOrientationEnum.ORIENTATION_PORTRAIT;
 	// Only 0, 90 and 270 are recognised; 180 or any other angle gives portrait.
 	if(numberEquals(orientation, 0)){
-		apoe=AlivcPreviewOrientationEnum.ORIENTATION_PORTRAIT;
+		previewOrientation=AlivcPreviewOrientationEnum.ORIENTATION_PORTRAIT;
 	}else if(numberEquals(orientation, 90)){
-		apoe=AlivcPreviewOrientationEnum.ORIENTATION_LANDSCAPE_HOME_RIGHT;
+		previewOrientation=AlivcPreviewOrientationEnum.ORIENTATION_LANDSCAPE_HOME_RIGHT;
 	}else if(numberEquals(orientation, 270)){
-		apoe=AlivcPreviewOrientationEnum.ORIENTATION_LANDSCAPE_HOME_LEFT;
+		previewOrientation=AlivcPreviewOrientationEnum.ORIENTATION_LANDSCAPE_HOME_LEFT;
 	}else{
-		apoe=AlivcPreviewOrientationEnum.ORIENTATION_PORTRAIT;
+		previewOrientation=AlivcPreviewOrientationEnum.ORIENTATION_PORTRAIT;
 	}
-	return  apoe;
+	return  previewOrientation;
 }
 
 /**
@@ -227,25 +227,25 @@ fun setorientation(orientation:Number):AlivcPreviewOrientationEnum{
  */
 fun setresolution(resolutionValue:Number):AlivcResolutionEnum{
 	// Values must match a listed height exactly; 600 or 1440 fall back to 540P.
-	var are: AlivcResolutionEnum = AlivcResolutionEnum.RESOLUTION_540P;
+	var resolution: AlivcResolutionEnum = AlivcResolutionEnum.RESOLUTION_540P;
 	if(numberEquals(resolutionValue, 180)){
-		are=AlivcResolutionEnum.RESOLUTION_180P;
+		resolution=AlivcResolutionEnum.RESOLUTION_180P;
 	}else if(numberEquals(resolutionValue, 240)){
-		are=AlivcResolutionEnum.RESOLUTION_240P;
+		resolution=AlivcResolutionEnum.RESOLUTION_240P;
 	}else if(numberEquals(resolutionValue, 360)){
-		are=AlivcResolutionEnum.RESOLUTION_360P;
+		resolution=AlivcResolutionEnum.RESOLUTION_360P;
 	}else if(numberEquals(resolutionValue, 480)){
-		are=AlivcResolutionEnum.RESOLUTION_480P;
+		resolution=AlivcResolutionEnum.RESOLUTION_480P;
 	}else if(numberEquals(resolutionValue, 540)){
-		are=AlivcResolutionEnum.RESOLUTION_540P;
+		resolution=AlivcResolutionEnum.RESOLUTION_540P;
 	}else if(numberEquals(resolutionValue, 720)){
-		are=AlivcResolutionEnum.RESOLUTION_720P;
+		resolution=AlivcResolutionEnum.RESOLUTION_720P;
 	}else if(numberEquals(resolutionValue, 1080)){
-		are=AlivcResolutionEnum.RESOLUTION_1080P;
+		resolution=AlivcResolutionEnum.RESOLUTION_1080P;
 	}else{
-		are=AlivcResolutionEnum.RESOLUTION_540P;
+		resolution=AlivcResolutionEnum.RESOLUTION_540P;
 	}
-	return  are;
+	return  resolution;
 }
 
 /**
@@ -298,22 +298,22 @@ fun getLiveStatus(livePusher:AlivcLivePusher):String{
  * 其他值使用 ALIVC_LIVE_PUSHER_PREVIEW_ASPECT_FILL
  */
 fun setAlivcPreviewDisplayMode(mode:String):AlivcPreviewDisplayMode{
-	var mode1:AlivcPreviewDisplayMode=AlivcPreviewDisplayMode.ALIVC_LIVE_PUSHER_PREVIEW_ASPECT_FILL;
+	var displayMode:AlivcPreviewDisplayMode=AlivcPreviewDisplayMode.ALIVC_LIVE_PUSHER_PREVIEW_ASPECT_FILL;
 	when (mode) {
 		"ALIVC_LIVE_PUSHER_PREVIEW_ASPECT_FILL"->{
-			 mode1=AlivcPreviewDisplayMode.ALIVC_LIVE_PUSHER_PREVIEW_ASPECT_FILL;
+			 displayMode=AlivcPreviewDisplayMode.ALIVC_LIVE_PUSHER_PREVIEW_ASPECT_FILL;
 		}
 		"ALIVC_LIVE_PUSHER_PREVIEW_ASPECT_FIT"->{
-			mode1=AlivcPreviewDisplayMode.ALIVC_LIVE_PUSHER_PREVIEW_ASPECT_FIT;
+			displayMode=AlivcPreviewDisplayMode.ALIVC_LIVE_PUSHER_PREVIEW_ASPECT_FIT;
 		}
 		"ALIVC_LIVE_PUSHER_PREVIEW_SCALE_FILL"->{
-			 mode1=AlivcPreviewDisplayMode.ALIVC_LIVE_PUSHER_PREVIEW_SCALE_FILL;
+			 displayMode=AlivcPreviewDisplayMode.ALIVC_LIVE_PUSHER_PREVIEW_SCALE_FILL;
 		}
 		else->{
-				mode1=AlivcPreviewDisplayMode.ALIVC_LIVE_PUSHER_PREVIEW_ASPECT_FILL;
+				displayMode=AlivcPreviewDisplayMode.ALIVC_LIVE_PUSHER_PREVIEW_ASPECT_FILL;
 		}
 	}
-	return mode1;
+	return displayMode;
 	
 	
 }

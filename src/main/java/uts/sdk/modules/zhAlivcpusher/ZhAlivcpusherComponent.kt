@@ -37,7 +37,7 @@ open class ZhAlivcpusherComponent : UTSComponent<LinearLayout> {
 	/**
 	 * Counts watermarks added since the last initSDK. setWatermark stops at three.
 	 */
-	private var is_setWatermark: Number = 0
+	private var watermarkCount: Number = 0
 
 	constructor(
 		mContext: UniSDKInstance, mParent: AbsVContainer<*>, mData: AbsComponentData<*>
@@ -126,7 +126,7 @@ open class ZhAlivcpusherComponent : UTSComponent<LinearLayout> {
 	@JSMethod(
 		uiThread = false
 	)
-	fun initSDK(mcon: Map<String, Any>?, callback: UniJSCallback?) {
+	fun initSDK(options: Map<String, Any>?, callback: UniJSCallback?) {
 		console.log("${TAG}开始初始化SDK")
 		val errorResult: UTSJSONObject = _uO(
 			"code" to 1001,
@@ -134,10 +134,10 @@ open class ZhAlivcpusherComponent : UTSComponent<LinearLayout> {
 		)
 		try {
 			// Resets the watermark count so each initSDK allows three more.
-			this.is_setWatermark = 0 //初始化水印数量
+			this.watermarkCount = 0 //初始化水印数量
 			AlivcLiveBase.setListener(mAlivcLiveBaseListener(callback))
 			AlivcLiveBase.registerSDK()
-			this.setconfig(mcon)
+			this.setconfig(options)
 			// setconfig and create() only log their failures, so a pusher they left uninitialised
 			// is reported here; kept alive for a licence result that may still come.
 			if (livePusher!!.currentStatus == AlivcLivePushStats.IDLE) {
@@ -156,10 +156,10 @@ open class ZhAlivcpusherComponent : UTSComponent<LinearLayout> {
 	@JSMethod(
 		uiThread = false
 	)
-	fun setconfig(mcon: Map<String, Any>?) {
+	fun setconfig(options: Map<String, Any>?) {
 
 		try {
-			// These are the defaults. Each key from mcon replaces its default even when the type
+			// These are the defaults. Each key from options replaces its default even when the type
 			// differs.
 			var element: UTSJSONObject = _uO(
 				"mode" to 0,
@@ -181,8 +181,8 @@ open class ZhAlivcpusherComponent : UTSComponent<LinearLayout> {
 				"autoFocus" to false,
 				"previewDisplayMode" to "ALIVC_LIVE_PUSHER_PREVIEW_ASPECT_FILL"
 			)
-			if (mcon != null) {
-				mcon!!.forEach(fun(
+			if (options != null) {
+				options.forEach(fun(
 					value: Any,
 					key: String
 				) {
@@ -381,16 +381,16 @@ open class ZhAlivcpusherComponent : UTSComponent<LinearLayout> {
 	@JSMethod(
 		uiThread = false
 	)
-	fun setZoom(n: Number, callback: UniJSCallback?) {
+	fun setZoom(zoom: Number, callback: UniJSCallback?) {
 		try {
 			// A value equal to maxZoom is accepted. Only larger values are rejected.
-			if (n > livePusher!!.maxZoom) {
+			if (zoom > livePusher!!.maxZoom) {
 				callback?.invoke(_uO(
 					"code" to 1001,
 					"message" to "数值过大"
 				).toMap())
 			} else {
-				livePusher!!.setZoom(n.toInt())
+				livePusher!!.setZoom(zoom.toInt())
 				getCurrentStatus("setZoom", callback)
 			}
 		} catch (e: Exception) {
@@ -403,9 +403,9 @@ open class ZhAlivcpusherComponent : UTSComponent<LinearLayout> {
 	@JSMethod(
 		uiThread = false
 	)
-	fun setFlash(bool: Boolean, callback: UniJSCallback?) {
+	fun setFlash(flash: Boolean, callback: UniJSCallback?) {
 		try {
-			livePusher!!.setFlash(bool)
+			livePusher!!.setFlash(flash)
 			getCurrentStatus("setFlash", callback)
 		} catch (e: Exception) {
 			callBackError(callback)
@@ -415,9 +415,9 @@ open class ZhAlivcpusherComponent : UTSComponent<LinearLayout> {
 	@JSMethod(
 		uiThread = false
 	)
-	fun setAutoFocus(bool: Boolean, callback: UniJSCallback?) {
+	fun setAutoFocus(autoFocus: Boolean, callback: UniJSCallback?) {
 		try {
-			livePusher!!.setAutoFocus(bool)
+			livePusher!!.setAutoFocus(autoFocus)
 			getCurrentStatus("setAutoFocus", callback)
 		} catch (e: Exception) {
 			callBackError(callback)
@@ -483,7 +483,7 @@ open class ZhAlivcpusherComponent : UTSComponent<LinearLayout> {
 
 			// The count grows only after addWaterMark returns. A failed add does not use up a
 			// slot.
-			if (numberEquals(is_setWatermark, 3)) {
+			if (numberEquals(watermarkCount, 3)) {
 				//最多设置三个水印
 				callback?.invoke(_uO(
 					"code" to 1002,
@@ -491,7 +491,7 @@ open class ZhAlivcpusherComponent : UTSComponent<LinearLayout> {
 				).toMap())
 			} else {
 				livePusher!!.addWaterMark(path, x.toFloat(), y.toFloat(), w.toFloat())
-				this.is_setWatermark = this.is_setWatermark + 1
+				this.watermarkCount = this.watermarkCount + 1
 				getCurrentStatus("setWatermark", callback)
 
 			}
@@ -503,9 +503,9 @@ open class ZhAlivcpusherComponent : UTSComponent<LinearLayout> {
 	@JSMethod(
 		uiThread = false
 	)
-	fun setMute(bool: Boolean, callback: UniJSCallback?) {
+	fun setMute(mute: Boolean, callback: UniJSCallback?) {
 		try {
-			livePusher!!.setMute(bool)
+			livePusher!!.setMute(mute)
 			getCurrentStatus("setMute", callback)
 		} catch (e: Exception) {
 			callBackError(callback)

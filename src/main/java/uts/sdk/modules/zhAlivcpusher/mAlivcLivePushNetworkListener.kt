@@ -16,8 +16,8 @@ open class mAlivcLivePushNetworkListener:AlivcLivePushNetworkListener() {
     /**
      * Replaces any earlier callback; only the last one set receives events.
      */
-    open fun setListener(cp: (String, UTSJSONObject) -> Unit) {
-        this.pushInfoCallBack = cp
+    open fun setListener(callback: (String, UTSJSONObject) -> Unit) {
+        this.pushInfoCallBack = callback
     }
 
     /**

@@ -20,8 +20,8 @@ open class  mAlivcSnapshotListener(context: Context) : AlivcSnapshotListener() {
         this.context = context
     }
 
-    open fun setListener(cp: (String, UTSJSONObject) -> Unit) {
-        this.pushInfoCallBack = cp
+    open fun setListener(callback: (String, UTSJSONObject) -> Unit) {
+        this.pushInfoCallBack = callback
     }
 
     /**
