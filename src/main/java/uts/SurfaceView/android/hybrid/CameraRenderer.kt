@@ -81,7 +81,7 @@ class CameraRenderer(private val context: Context) {
     private var isRecording = false // 录制状态标记
     private var videoUri: Uri? = null // 视频文件 Uri
     private var videoPfd: ParcelFileDescriptor? = null // 视频文件描述符
-    private var videoOutputFileOld: File? = null
+    private var videoOutputFile: File? = null
     private var currentResolution: Size = Size(1920, 1080) // 默认高分辨率（1080P渲染）
     private var availableResolutions: List<Size> = emptyList()
     private var currentFpsRange: IntRange = IntRange(30, 30) // 默认固定 30FPS
@@ -105,7 +105,6 @@ class CameraRenderer(private val context: Context) {
     private var screenshotY: Int = 0
 
     private var imageAvailableListener: ImageReader.OnImageAvailableListener? = null
-    private var takePictureCallback: ((String) -> Unit)? = null
     private var cameraIds = emptyArray<String>() // 所有可用摄像头 ID 列表
     var currentCameraIndex: Int = 0 // 当前选中的摄像头索引
         private set
@@ -125,7 +124,7 @@ class CameraRenderer(private val context: Context) {
     var screenAspectRatio: Float = 9f / 16f // 动态计算的屏幕比例（默认竖屏9:16）
         private set
     private var optimalSize: Size = Size(1080, 1920) // 缓存预览尺寸（适配屏幕比例）
-    private var DEFAULT_360P: Size = Size(1080, 1920) // 默认尺寸（按屏幕计算）
+    private var defaultSize: Size = Size(1080, 1920) // 默认尺寸（按屏幕计算）
     private var isSizeCalculating = false // 防止尺寸计算重复触发
     private var isPreviewSizeInitialized = false // 标记预览尺寸是否首次初始化
 
@@ -207,9 +206,9 @@ class CameraRenderer(private val context: Context) {
 
         override fun onError(camera: CameraDevice, error: Int) {
             val errorMsg = when (error) {
-                android.hardware.camera2.CameraDevice.StateCallback.ERROR_CAMERA_IN_USE -> "相机被占用"
-                android.hardware.camera2.CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE -> "超出最大使用数"
-                android.hardware.camera2.CameraDevice.StateCallback.ERROR_CAMERA_DISABLED -> "相机已禁用"
+                CameraDevice.StateCallback.ERROR_CAMERA_IN_USE -> "相机被占用"
+                CameraDevice.StateCallback.ERROR_MAX_CAMERAS_IN_USE -> "超出最大使用数"
+                CameraDevice.StateCallback.ERROR_CAMERA_DISABLED -> "相机已禁用"
                 else -> "未知错误（$error）"
             }
             log("相机打开失败：$errorMsg", "error")
@@ -235,7 +234,8 @@ class CameraRenderer(private val context: Context) {
         }
 
         // Permission is requested only when the context is an Activity. The result arrives there
-        // with request code 1002, after which onPermissionGranted reopens the camera.
+        // with request code PERMISSION_REQUEST_ALL, after which onPermissionGranted reopens the
+        // camera.
         checkAllPermissions()
 
         // 初始屏幕旋转
@@ -409,7 +409,7 @@ class CameraRenderer(private val context: Context) {
         return cameraIds.size
     }
     
-    // 缩放相关API（补充）
+    // 缩放相关API
     
     // 设置缩放比例
     fun setZoomScale(scale: Float): Boolean {
@@ -447,18 +447,18 @@ class CameraRenderer(private val context: Context) {
             // 基础尺寸取屏幕短边的一半
             val desiredWidth = baseSize / 2
             
-            DEFAULT_360P = if (screenWidth > screenHeight) {
+            defaultSize = if (screenWidth > screenHeight) {
                 // 横屏：保持16:9宽高比
                 Size(desiredWidth, desiredWidth * 9 / 16)
             } else {
                 // 竖屏：确保渲染更大
                 Size(desiredWidth * 9 / 16, desiredWidth)
             }
-            log("根据屏幕尺寸计算默认尺寸：屏幕 (${screenWidth}x${screenHeight})，默认尺寸${DEFAULT_360P.width}x${DEFAULT_360P.height}")
+            log("根据屏幕尺寸计算默认尺寸：屏幕 (${screenWidth}x${screenHeight})，默认尺寸${defaultSize.width}x${defaultSize.height}")
         } else {
             // 无法获取屏幕尺寸时，使用高分辨率尺寸
-            DEFAULT_360P = Size(1080, 1920)
-            log("无法获取屏幕尺寸，使用默认尺寸：${DEFAULT_360P.width}x${DEFAULT_360P.height}")
+            defaultSize = Size(1080, 1920)
+            log("无法获取屏幕尺寸，使用默认尺寸：${defaultSize.width}x${defaultSize.height}")
         }
     }
 
@@ -483,7 +483,7 @@ class CameraRenderer(private val context: Context) {
                 val scaleFactor = detector.scaleFactor
                 // Pinch results are clamped to [1, maxScale]. Once the limit is reached, further
                 // pinching leaves the scale unchanged.
-                var newScale = (currentScale * scaleFactor).coerceIn(1.0f, maxScale)
+                val newScale = (currentScale * scaleFactor).coerceIn(1.0f, maxScale)
 
                 // 更新缩放中心为手势中心点（归一化坐标）
                 lastScaleFocusX = detector.focusX / currentContainerWidth
@@ -507,7 +507,6 @@ class CameraRenderer(private val context: Context) {
         // the rest of the gesture.
         previewContainer.setOnTouchListener { _, event ->
             scaleGestureDetector.onTouchEvent(event)
-            scaleGestureDetector.isInProgress
             true
         }
     }
@@ -589,7 +588,7 @@ class CameraRenderer(private val context: Context) {
 
     /** 开启屏幕方向监听（适配旋转） */
     private fun startOrientationListener() {
-        orientationListener = object : android.view.OrientationEventListener(context) {
+        orientationListener = object : OrientationEventListener(context) {
             override fun onOrientationChanged(orientation: Int) {
                 // 转换为 0-3 旋转标记（0=竖屏，1=横屏，2=反向竖屏，3=反向横屏）
                 val newRotation = when (orientation) {
@@ -842,11 +841,11 @@ class CameraRenderer(private val context: Context) {
             } else {
                 supportedSizes.filter { it.height > it.width }
             }
-            val sizesForScale = portraitSizes.filter { sensorWidth ->
+            val sizesForScale = portraitSizes.filter { size ->
                 val sensorValueToCompare = if (sensorOrientation == 90 || sensorOrientation == 270) {
-                    sensorWidth.width
+                    size.width
                 } else {
-                    sensorWidth.height
+                    size.height
                 }
                 sensorValueToCompare >= currentContainerWidth
             }
@@ -1354,7 +1353,7 @@ class CameraRenderer(private val context: Context) {
             }
             
             val videoFile = File(videoDir, fileName)
-            videoOutputFileOld = videoFile // 保存文件对象
+            videoOutputFile = videoFile // 保存文件对象
             videoUri = Uri.fromFile(videoFile)
             
             val descriptor = ParcelFileDescriptor.open(
@@ -1428,7 +1427,7 @@ class CameraRenderer(private val context: Context) {
         }
 
         // 返回文件路径
-        return videoOutputFileOld?.absolutePath
+        return videoOutputFile?.absolutePath
     }
 
     /** 启动截图（重建会话添加 ImageReader） */
@@ -1570,12 +1569,12 @@ class CameraRenderer(private val context: Context) {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos) 
         val imageBytes = baos.toByteArray()
         // The Base64 uses NO_WRAP so the data URI stays on one line inside the JSON string.
-        val base4Data = "data:image/jpeg;base64," + Base64.encodeToString(imageBytes, Base64.NO_WRAP)
+        val base64Data = "data:image/jpeg;base64," + Base64.encodeToString(imageBytes, Base64.NO_WRAP)
 
         // 构建结果
         val result = """
             {
-                "image": "$base4Data",
+                "image": "$base64Data",
                 "rotation": $previewRotation,
                 "width": ${bitmap.width},
                 "height": ${bitmap.height}${if (error != null) ",\"error\":\"$error\"" else ""}

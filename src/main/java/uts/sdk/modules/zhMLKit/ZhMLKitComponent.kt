@@ -167,13 +167,12 @@ override fun created() {
 	 open fun takePhoto(callback: UniJSCallback?) {
 		
 		// The callback fires asynchronously, once a frame reaches the image reader; "path" holds the JSON with the JPEG data.
-		cameraRenderer?.takePicture { path ->
+		cameraRenderer?.takePicture { photo ->
 			
 			var payload = UTSJSONObject().apply {
-            set("path", path)
+            set("path", photo)
         }.toMap()
         callback?.invoke(payload)
-        return@takePicture
 		}
 
 	}
