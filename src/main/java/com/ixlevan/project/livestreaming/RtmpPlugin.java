@@ -120,7 +120,7 @@ public class RtmpPlugin extends UniComponent<OpenGlView> implements SurfaceHolde
     }
 
     @Override
-    public void onConnectionStartedRtmp(String s) {
+    public void onConnectionStartedRtmp(String rtmpUrl) {
 
     }
 
@@ -151,7 +151,7 @@ public class RtmpPlugin extends UniComponent<OpenGlView> implements SurfaceHolde
     }
 
     @Override
-    public void onNewBitrateRtmp(long l) {
+    public void onNewBitrateRtmp(long bitrate) {
         callbackEvent("onNewBitrateRtmp", null);
     }
 
@@ -193,10 +193,8 @@ public class RtmpPlugin extends UniComponent<OpenGlView> implements SurfaceHolde
         // any option is read.
         List<Camera.Size> optimalSizeList = rtmpCamera.getResolutionsBack();
         Camera.Size size = optimalSizeList.get(0);
-        int w = size.width;
-        int h = size.height;
-        width = w;
-        height = h;
+        width = size.width;
+        height = size.height;
 
         if (jsonObject != null) {
             JSONObject video = jsonObject.getJSONObject("video");
@@ -223,11 +221,11 @@ public class RtmpPlugin extends UniComponent<OpenGlView> implements SurfaceHolde
         // Device orientation is passed as rotation, so the encoded video matches how the device is
         // held.
         int rotation = CameraHelper.getCameraOrientation(getContext());
-        boolean backPrepared = rtmpCamera.prepareVideo(width, height, fps, bitRate, rotation);
+        boolean videoPrepared = rtmpCamera.prepareVideo(width, height, fps, bitRate, rotation);
         boolean audioPrepared = rtmpCamera.prepareAudio(audioBitRate, rate, isStereo, echoCanceler, noiseSuppressor);
         // Streaming starts only when both encoders prepared and options were given. Otherwise the
         // call only prepares.
-        if (backPrepared && audioPrepared && jsonObject != null) {
+        if (videoPrepared && audioPrepared && jsonObject != null) {
             Boolean isFrontCamera = jsonObject.getBoolean("frontCamera");
             if (isFrontCamera != null && isFrontCamera && !rtmpCamera.isFrontCamera()) {
                 switchCamera(null);
@@ -249,7 +247,7 @@ public class RtmpPlugin extends UniComponent<OpenGlView> implements SurfaceHolde
         // The callback reports both prepare results even when no stream was started.
         if (callback != null) {
             Map data = new HashMap();
-            data.put("prepareVideo", backPrepared);
+            data.put("prepareVideo", videoPrepared);
             data.put("prepareAudio", audioPrepared);
             callback.invoke(data);
         }
@@ -362,11 +360,7 @@ public class RtmpPlugin extends UniComponent<OpenGlView> implements SurfaceHolde
                 // Kept in the field so stopRecord rebuilds exactly the path the recording was
                 // started with.
                 this.currentDateAndTime = currentDateAndTime;
-                if (!rtmpCamera.isStreaming()) {
-                    rtmpCamera.startRecord(folder.getAbsolutePath() + "/" + currentDateAndTime + ".mp4");
-                } else {
-                    rtmpCamera.startRecord(folder.getAbsolutePath() + "/" + currentDateAndTime + ".mp4");
-                }
+                rtmpCamera.startRecord(folder.getAbsolutePath() + "/" + currentDateAndTime + ".mp4");
             } catch (IOException e) {
                 rtmpCamera.stopRecord();
                 PathUtils.updateGallery(getContext(), folder.getAbsolutePath() + "/" + currentDateAndTime + ".mp4");
